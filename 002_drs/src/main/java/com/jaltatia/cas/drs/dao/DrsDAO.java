@@ -1,0 +1,174 @@
+package com.jaltatia.cas.drs.dao;
+
+import com.jaltatia.cas.drs.common.AsmInstance;
+import com.jaltatia.cas.drs.common.DrsStatus;
+import com.jaltatia.cas.drs.common.KeySpaceInfo;
+import com.jaltatia.cas.drs.common.SMGRDataObject;
+import com.jaltatia.cas.drs.common.UpdatedContactData;
+import com.jaltatia.cas.stores.cassandra.CommonDataStoreException;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface DrsDAO {
+
+
+	public int getUserCount(long lastContextTimeNanos)  throws CommonDataStoreException;
+
+	/**
+	 * Get the login names of the updated users.
+	 * 
+	 * @param index
+	 * @param pageSize
+	 * @param lastContextTimeNanos
+	 * @return
+	 * @throws CommonDataStoreException
+	 */
+	public List<String> getLoginNamesForUpdatedUsers(int index, int pageSize, long lastContextTimeNanos) throws CommonDataStoreException;
+
+	
+	/**
+	 * Returns the list of SMGRDataObject for the given login Name
+	 * @param loginName
+	 * @param startIndex
+	 * @param pageSize
+	 * @return
+	 * @throws CommonDataStoreException
+	 */
+	public List<SMGRDataObject> retrieveSMGRData(String loginName, int startIndex, int pageSize) throws CommonDataStoreException;
+	
+	public List<SMGRDataObject> retrieveSMGRData(String loginName) throws CommonDataStoreException;
+	
+	public List<SMGRDataObject> retrieveSMGRDataWithConferenceDetails(String loginName) throws CommonDataStoreException;
+	
+	
+	/**
+	 * Get the CSUserIds of the updated users.
+	 * 
+	 * @param lastContextTimeNanos
+	 * @return
+	 * @throws CommonDataStoreException
+	 */
+	public Set<Long> getCSUserIdListForUpdatedUsers(long lastContextTimeNanos) throws CommonDataStoreException;
+
+	
+	public String findCurrentDRSStatus() throws CommonDataStoreException;
+	
+	public String findCurrentDRSStatus(Connection connection) throws CommonDataStoreException;
+	
+	public Map<Long, List<AsmInstance>> findAsmInstances(List<Long> userList) throws CommonDataStoreException;
+	
+	public Map<Long, List<AsmInstance>> findAsmInstances(List<Long> userList, Connection connection) throws CommonDataStoreException;
+	
+	/**
+	 * Saves failed user.
+	 * 
+	 * @param loginName Handle Name of user to be saved.
+	 */
+	void saveFailedUser(String loginName);
+	
+	public long getLatestUpdatedTime() throws CommonDataStoreException;
+	
+	/**
+	 * Retrieves contact data based on contextID
+	 * @param lastContextTimeNanos
+	 * @param newConectextTimeNanos
+	 * @return
+	 * @throws CommonDataStoreException
+	 */
+	public UpdatedContactData getAADSContactEventData(long lastContextTimeNanos,long newConectextTimeNanos) throws CommonDataStoreException;
+	public AsmInstance findAsmDetailsForAADS(List<String> handleList) throws CommonDataStoreException;
+
+	public AsmInstance findAsmDetailsForAADS(List<String> handleList, Connection connection) throws CommonDataStoreException;
+
+	public boolean checkIfProstgresIsUp() throws CommonDataStoreException;
+	
+	public Map<Long,List<KeySpaceInfo>> findUserCommunityInfo() throws CommonDataStoreException, IOException;
+	
+	public void deleteUserCommunities(List<Long> csUserIds) throws CommonDataStoreException, IOException;
+	
+	/**
+	 * This method finds whether user communities are changed or not since last sync
+	 * 
+	 * @param csUserId
+	 * @return
+	 * @throws CommonDataStoreException
+	 */
+	public boolean isUserCommunityChanged(long csUserId) throws CommonDataStoreException;
+	
+	public DrsStatus findDrsHealth() throws CommonDataStoreException;
+	
+	public String getSMGRLoginName(String loginName) throws CommonDataStoreException;
+	
+	public String fetchDataStorageClustering(Connection conn) throws CommonDataStoreException;
+
+	/**
+	 * Returns the list of SMGRDataObject for the given login Name
+	 * @param loginName
+	 * @param startIndex
+	 * @param pageSize
+	 * @param connection
+	 * @return
+	 * @throws CommonDataStoreException
+	 */
+	List<SMGRDataObject> retrieveSMGRData(String loginName, int startIndex, int pageSize, Connection connection)
+		throws CommonDataStoreException;
+
+	List<SMGRDataObject> retrieveSMGRData(String loginName, Connection connection) throws CommonDataStoreException;
+
+
+	/**
+	 * Retrieve the list of login names of previously failed users.
+	 * 
+	 * @param count
+	 * @return
+	 */
+	Set<String> getFailedUsers(int count);
+
+	/**
+	 * Deletes failed users with given login names.
+	 * 
+	 * @param loginNameSet
+	 */
+	void deleteFailedUsers(Set<String> loginNameSet);
+
+
+	/**
+	 * Returns the list of SMGRDataObject for the given query
+	 * @param queryType
+	 * @param offsetIndex
+	 * @param requestedPageSize
+	 * @return
+	 * @throws CommonDataStoreException
+	 */
+	List<SMGRDataObject> retrieveSMGRDataForAllQuery(String queryType, int offsetIndex, int requestedPageSize)
+		throws CommonDataStoreException;
+
+	List<SMGRDataObject> retrieveSMGRDataForEnhancedSearchQuery(String serachString, int startIndex, int pageSize)
+		throws CommonDataStoreException;
+
+	/**
+	 * Deletes user details of deleted users.
+	 * 
+	 */
+	void deleteDataForDeletedUser();
+	
+	Set<String> getLogInNameInStagingData(Set<String> aCILogNameSet) throws CommonDataStoreException; 
+	
+	/**
+	 * This method is used to find cm extension value for given telphone number
+	 * @param telephoneNumber
+	 * @return
+	 */
+	public String findCMExension(String telephoneNumber) throws CommonDataStoreException;
+	
+	/**
+	 * This method is used to get the loginName mapped to given handle
+	 * @param handleName
+	 */
+	public String getLogInNameFromHandleAADSStagingData(String handleName) throws CommonDataStoreException;
+
+}
