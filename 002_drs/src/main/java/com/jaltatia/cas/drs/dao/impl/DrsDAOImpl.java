@@ -9,7 +9,7 @@ import static com.jaltatia.cas.common.CommonUtils.isMapNullOrEmpty;
 import static com.jaltatia.cas.common.CommonUtils.isStringNullOrEmpty;
 
 import com.jaltatia.cas.common.CommonUtils;
-import com.jaltatia.cas.common.json.PojoMapper;
+import com.jaltatia.cas.drs.dao.util.DRSPojoMapper;
 import com.jaltatia.cas.drs.common.AADSContactData;
 import com.jaltatia.cas.drs.common.AsmInstance;
 import com.jaltatia.cas.drs.common.ConferenceDetails;
@@ -316,7 +316,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
         String handlesJSON = rs.getString("handlejson");
         List<SMGRHandleData> listOfSMGRHandleData = null;
         try {
-            listOfSMGRHandleData = PojoMapper.<List<SMGRHandleData>> fromJson(handlesJSON,
+            listOfSMGRHandleData = DRSPojoMapper.<List<SMGRHandleData>> fromJson(handlesJSON,
                     new TypeReference<List<SMGRHandleData>>() {
                     });
             LOGGER.logBuilderFinest("list of smgr handle data : ", listOfSMGRHandleData);
@@ -327,7 +327,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
         String phoneJSON = rs.getString("phonejson");
         List<SmgrPhoneNumbersObject> listOfPhoneData = null;
         try {
-            listOfPhoneData = PojoMapper.<List<SmgrPhoneNumbersObject>> fromJson(phoneJSON,
+            listOfPhoneData = DRSPojoMapper.<List<SmgrPhoneNumbersObject>> fromJson(phoneJSON,
                     new TypeReference<List<SmgrPhoneNumbersObject>>() {
                     });
             LOGGER.logBuilderFinest("list of phone number data : ", listOfPhoneData);
@@ -341,7 +341,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
         String addressJSON = rs.getString("localityjson");
         List<SmgrAddressObject> listOfAddress = null;
         try {
-            listOfAddress = PojoMapper.<List<SmgrAddressObject>> fromJson(addressJSON,
+            listOfAddress = DRSPojoMapper.<List<SmgrAddressObject>> fromJson(addressJSON,
                     new TypeReference<List<SmgrAddressObject>>() {
                     });
             LOGGER.logBuilderFinest("list of address data : ", listOfAddress);
@@ -913,7 +913,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                 final boolean isDeleted = rs.getBoolean("isdeleted");
                 List<SMGRHandleData> listOfSMGRHandleData = null;
                 try {
-                    listOfSMGRHandleData = PojoMapper.<List<SMGRHandleData>> fromJson(handles,
+                    listOfSMGRHandleData = DRSPojoMapper.<List<SMGRHandleData>> fromJson(handles,
                             new TypeReference<List<SMGRHandleData>>() {
                             });
                     LOGGER.logBuilderFinest("list of smgr handle data : ", listOfSMGRHandleData);
@@ -1109,13 +1109,13 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                     final Long id = resultSet.getLong("id");
 
                     final List<Long> oldSMIdsList = oldSmIds.isEmpty() ? Collections.emptyList() :
-                            ((List<String>) PojoMapper.fromJson(oldSmIds, List.class))
+                            ((List<String>) DRSPojoMapper.fromJson(oldSmIds, List.class))
                                     .stream()
                                     .map(Long::valueOf)
                                     .collect(Collectors.toList());
 
                     final List<Long> newSMIdsList = newSmIds.isEmpty() ? Collections.emptyList() :
-                            ((List<String>) PojoMapper.fromJson(newSmIds, List.class))
+                            ((List<String>) DRSPojoMapper.fromJson(newSmIds, List.class))
                                     .stream()
                                     .map(Long::valueOf)
                                     .collect(Collectors.toList());

@@ -11,7 +11,6 @@ import com.jaltatia.cas.logger.Logger;
 import com.jaltatia.cas.logger.LoggerManager;
 import com.jaltatia.cas.stores.cassandra.AbstractCassandraDataStoreBase;
 import com.jaltatia.cas.stores.cassandra.CommonDataStoreException;
-import com.jaltatia.cas.stores.cassandra.JsonObjectConverter;
 import com.jaltatia.cas.stores.cassandra.SessionFactory;
 import com.jaltatia.cas.upgrade.step.AddKeyspaceUpgradeStep;
 import com.jaltatia.cas.upgrade.step.AddTableUpgradeStep;
@@ -87,14 +86,14 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
                     addToList(cols, vals, "videocapable", ppmContact.isVideoCapable());
 
                     try {
-                        String phoneDataJson = JsonObjectConverter.toJson(ppmContact.getPhoneData(), false);
+                        String phoneDataJson = DRSPojoMapper.toJson(ppmContact.getPhoneData(), false);
                         addToList(cols, vals, "contactphonedata", phoneDataJson);
                     } catch (IOException e) {
                         LOGGER.logException(e);
                     }
                     
                     try {
-                        String endPtDataJson = JsonObjectConverter.toJson(ppmContact.getEndPointData(), false);
+                        String endPtDataJson = DRSPojoMapper.toJson(ppmContact.getEndPointData(), false);
                         addToList(cols, vals, "endptdata", endPtDataJson);
                     } catch (IOException e) {
                         LOGGER.logException(e);
