@@ -972,9 +972,9 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                 if (!aadsContactDataForSMGRLoginName.isDeleted()) {
                     final String smIpAddress = rs.getString("fqdnoripaddr");
                     final int priorityOrder = rs.getInt("priorityorder");
-                    if (priorityOrder == 0) {
+                    if (smIpAddress != null && priorityOrder == 0) {
                         aadsContactDataForSMGRLoginName.setPrimarySMAddress(smIpAddress);
-                    } else {
+                    } else if (smIpAddress != null) {
                         aadsContactDataForSMGRLoginName.setSecondarySMAddress(smIpAddress);
                     }
                     LOGGER.logBuilderFinest("AADS contact setting for loginname", loginName, " sm ip addresses ",
