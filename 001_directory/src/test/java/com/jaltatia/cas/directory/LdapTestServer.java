@@ -1,0 +1,53 @@
+package com.jaltatia.cas.directory;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+
+/**
+ * The tests' LDAP server: UnboundID's in-memory directory server on a free local port, loaded from directory.ldif.
+ */
+public final class LdapTestServer {
+
+    public static final String BASE_DN = "dc=example,dc=com";
+    public static final String PEOPLE_DN = "ou=people," + BASE_DN;
+    public static final String BIND_DN = "cn=admin," + BASE_DN;
+    public static final String BIND_PASSWORD = "secret";
+
+    private final InMemoryDirectoryServer server;
+
+    public LdapTestServer() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
+        config.addAdditionalBindCredentials(BIND_DN, BIND_PASSWORD);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        server = new InMemoryDirectoryServer(config);
+        server.importFromLDIF(true, getClass().getResource("/directory.ldif").getPath());
+        server.startListening();
+    }
+
+    public InMemoryDirectoryServer getServer() {
+        return server;
+    }
+
+    public String getUrl() {
+        return "ldap://localhost:" + server.getListenPort();
+    }
+
+    /** A caller's configuration of this directory: URL, bind DN and password, uid attribute and base DN. */
+    public DirectorySimpleConfig config(String baseDn) {
+        DirectorySimpleConfig config = new DirectorySimpleConfig();
+        config.setDirectoryId("test");
+        config.setUrl(getUrl());
+        config.setBindDN(BIND_DN);
+        config.setBindCredential(BIND_PASSWORD);
+        config.setUidAttributeID("uid");
+        config.setBaseCtxDN(baseDn);
+        return config;
+    }
+
+    public void stop() {
+        server.shutDown(true);
+    }
+}
