@@ -3,11 +3,16 @@ package com.jaltatia.cas.directory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.TrustAllTrustManager;
 
 import java.net.InetAddress;
 
 /**
- * The tests' LDAP server: UnboundID's in-memory directory server on a free local port, loaded from directory.ldif.
+ * The tests' LDAP server: UnboundID's in-memory directory server on free local ports, ldap and ldaps, loaded from
+ * directory.ldif. The ldaps listener's self-signed certificate for localhost (ldap-test.p12) is the test JVM's trust
+ * store (set in the pom).
  */
 public final class LdapTestServer {
 
@@ -21,7 +26,11 @@ public final class LdapTestServer {
     public LdapTestServer() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.addAdditionalBindCredentials(BIND_DN, BIND_PASSWORD);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        SSLUtil serverSsl = new SSLUtil(new KeyStoreKeyManager(getClass().getResource("/ldap-test.p12").getPath(),
+                "changeit".toCharArray(), "PKCS12", "ldap"), new TrustAllTrustManager());
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null),
+                InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), 0,
+                        serverSsl.createSSLServerSocketFactory(), new SSLUtil(new TrustAllTrustManager()).createSSLSocketFactory()));
         server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, getClass().getResource("/directory.ldif").getPath());
         server.startListening();
@@ -32,7 +41,11 @@ public final class LdapTestServer {
     }
 
     public String getUrl() {
-        return "ldap://localhost:" + server.getListenPort();
+        return "ldap://localhost:" + server.getListenPort("ldap");
+    }
+
+    public String getSecureUrl() {
+        return "ldaps://localhost:" + server.getListenPort("ldaps");
     }
 
     /** A caller's configuration of this directory: URL, bind DN and password, uid attribute and base DN. */

@@ -121,7 +121,7 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
 
             resultIterator = executeBase(
                     QueryBuilder.select().all().from("ppm_contacts").where(QueryBuilder.eq("smgrloginNm", smgrLoginName))
-                            .and(QueryBuilder.gt("lstUpDtTm", lastUpdated))).iterator();
+                            .and(QueryBuilder.gt("lstUpDtTm", lastUpdated)).allowFiltering()).iterator();
             if (resultIterator != null) {
                 while (resultIterator.hasNext()) {
                     Row row = resultIterator.next();
@@ -181,7 +181,9 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
                     ppmData.setContact(ppmContact);
                       LOGGER.logBuilderFinest("ppmContact  is  ", ppmContact);   
                       LOGGER.logBuilderFinest("ppmData  is  ", ppmData);   
-                    ppmDataList.add(ppmData);
+                    if (ppmData.getContactList().size() == 1) {
+                        ppmDataList.add(ppmData);
+                    }
                 }
             }
         }
@@ -194,7 +196,7 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
 
         long totalUsers = 0;
 
-        Select.Where where = QueryBuilder.select().countAll().from("ppm_contacts").where(QueryBuilder.gt("lstUpDtTm", lastUpdated));
+        Select where = QueryBuilder.select().countAll().from("ppm_contacts").where(QueryBuilder.gt("lstUpDtTm", lastUpdated)).allowFiltering();
         LOGGER.logBuilderFinest("Query is ", where);
         Row row = executeBase(where).one();
 
@@ -215,8 +217,8 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
         //create the ppm_contacts table
         upgradeSteps
                 .add(new AddTableUpgradeStep(sessionFactory, resultingVersion + "_a", resultingVersion, KEY_SPACE, "ppm_contacts",
-                        Arrays.asList(new ColumnDefinition("csuserid", DataType.cint()), new ColumnDefinition("smgrloginNm", DataType.text()),
-                                new ColumnDefinition("cscontactid", DataType.cint()), new ColumnDefinition("address", DataType.text()),
+                        Arrays.asList(new ColumnDefinition("csuserid", DataType.bigint()), new ColumnDefinition("smgrloginNm", DataType.text()),
+                                new ColumnDefinition("cscontactid", DataType.bigint()), new ColumnDefinition("address", DataType.text()),
                                 new ColumnDefinition("fNm", DataType.text()), new ColumnDefinition("fNmAscii", DataType.text()),
                                 new ColumnDefinition("lNm", DataType.text()), new ColumnDefinition("lNmAscii", DataType.text()),
                                 new ColumnDefinition("mNm", DataType.text()), new ColumnDefinition("notes", DataType.text()),
@@ -228,7 +230,7 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
                                 new ColumnDefinition("ppmalias", DataType.text()), new ColumnDefinition("sipusername", DataType.text()),
                                 new ColumnDefinition("sipuserpassword", DataType.text()), new ColumnDefinition("videocapable", DataType.cboolean()),
                                 new ColumnDefinition("contactphonedata", DataType.text()), new ColumnDefinition("endptdata", DataType.text()),
-                                new ColumnDefinition("lstUpDtTm", DataType.cint())),
+                                new ColumnDefinition("lstUpDtTm", DataType.bigint())),
                         Arrays.asList("lstUpDtTm", "smgrloginNm", "cscontactid")));
 
         return upgradeSteps;
