@@ -19,7 +19,7 @@ INSERT INTO cscommprofile VALUES (21, 11, 'SIP'), (22, 12, 'SIP'), (23, 13, 'SIP
  (41, 11, 'PS'), (42, 12, 'PS'), (51, 11, 'MMCS'), (52, 12, 'MMCS');
 
 INSERT INTO sipentity VALUES (1, 'SM1', 'sm1.example.com'), (2, 'SM2', 'sm2.example.com'), (3, 'PS1', 'ps1.example.com'),
- (4, 'ESM1', 'esm.example.com');
+ (4, 'ESM1', 'esm.example.com'), (5, 'ESM2', 'esm2.example.com');
 INSERT INTO listenport VALUES (1, 5061, 'TLS', true), (1, 5060, 'TCP', false), (2, 5062, 'TLS', true);
 INSERT INTO asminstance VALUES (1, 1, 'sm1-mgmt.example.com', 1), (2, 2, 'sm2-mgmt.example.com', NULL);
 INSERT INTO asmusercommunity VALUES (1), (2);
@@ -34,7 +34,7 @@ INSERT INTO ipt_station VALUES (1, 1, 'enabled', '6001'), (2, 2, 'disabled', '60
 INSERT INTO cmcommprofile VALUES (31, 1), (32, 2);
 INSERT INTO ipt_agent_loginid VALUES (3, 'alice@example.com');
 
-INSERT INTO pscommprofile VALUES (41, 3, 4), (42, 3, 4);
+INSERT INTO pscommprofile VALUES (41, 3, 4), (42, 3, 5);
 INSERT INTO mmcscommprofile VALUES (51, 'alice@example.com', '1111', '2222', 'sc1', 'mp1', 'ec1', 'bridge1'),
  (52, 'bob@example.com', '3333', '4444', 'sc2', 'mp2', 'ec2', 'bridge2');
 INSERT INTO rts_host VALUES (1, 'aads1.example.com'), (2, 'mmcs.example.com');
@@ -78,7 +78,7 @@ INSERT INTO aads_user_settings_data VALUES
   'ps1.example.com', 'enabled', '6001', 5061, true, 'sm1.example.com', 'sm1.example.com:5061;transport=TLS', 'Denver'),
  ('alice@example.com', NULL, 'alice@im.example.com', 'xmpp', 'jabber', 'example.com', false, 'esm.example.com',
   'ps1.example.com', 'enabled', '6001', 5061, true, 'sm1.example.com', 'sm1.example.com:5061;transport=TLS', 'Denver'),
- ('bob@example.com', 'ha1bob', '+15550002', 'sip', 'e164', 'example.com', false, NULL, 'ps1.example.com', 'disabled',
+ ('bob@example.com', 'ha1bob', '+15550002', 'sip', 'e164', 'example.com', false, 'esm2.example.com', 'ps1.example.com', 'disabled',
   '6002', 5062, false, 'sm2.example.com', 'sm2.example.com:5062;transport=TLS', 'Boston'),
  ('bob@example.com', NULL, 'bob.mail@example.com', 'smtp', NULL, 'example.com', false, NULL, 'ps1.example.com',
   'disabled', '6002', 5062, false, 'sm2.example.com', 'sm2.example.com:5062;transport=TLS', 'Boston'),

@@ -127,7 +127,7 @@ public class DnsSrvRecord implements Comparable<DnsSrvRecord> {
             if (this.getWeight() > o.getWeight()) {
                 return -1;
             }
-            return 0;
+            return (serverAddress + ":" + port).compareTo(o.serverAddress + ":" + o.port);
         }
 
         return cmp;

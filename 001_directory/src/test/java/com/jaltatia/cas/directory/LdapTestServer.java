@@ -24,11 +24,16 @@ public final class LdapTestServer {
     private final InMemoryDirectoryServer server;
 
     public LdapTestServer() throws Exception {
+        this(0);
+    }
+
+    /** A server whose ldap listener is on the given port (0 for a free one). */
+    public LdapTestServer(int ldapPort) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.addAdditionalBindCredentials(BIND_DN, BIND_PASSWORD);
         SSLUtil serverSsl = new SSLUtil(new KeyStoreKeyManager(getClass().getResource("/ldap-test.p12").getPath(),
                 "changeit".toCharArray(), "PKCS12", "ldap"), new TrustAllTrustManager());
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null),
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), ldapPort, null),
                 InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), 0,
                         serverSsl.createSSLServerSocketFactory(), new SSLUtil(new TrustAllTrustManager()).createSSLSocketFactory()));
         server = new InMemoryDirectoryServer(config);

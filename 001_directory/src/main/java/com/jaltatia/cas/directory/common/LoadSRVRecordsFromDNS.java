@@ -57,7 +57,7 @@ public class LoadSRVRecordsFromDNS {
                     new String[]{SRV});
             Attribute srvAttrs = attrs.get(SRV);
 
-            for (int i = 0; i < srvAttrs.size(); i++) {
+            for (int i = 0; srvAttrs != null && i < srvAttrs.size(); i++) {
                 String srvRecord =  srvAttrs.get(i).toString();
                 DnsSrvRecord record;
                 LOGGER.logBuilderFinest( new Object[]{"SRV record is ", srvRecord});
@@ -102,6 +102,8 @@ public class LoadSRVRecordsFromDNS {
         LOGGER.logBuilderFinest( new Object[]{"Getting Connection Status for ", ldapServer});
         LdapContext ctx = null;
         try {
+            env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+            env.put("com.sun.jndi.ldap.connect.timeout", DIRECTORY_CONNECT_TIMEOUT);
             if (config.isSecure()){
                 env.put(Context.PROVIDER_URL, "ldaps://" + ldapServer  + ":" + port);
             }else {

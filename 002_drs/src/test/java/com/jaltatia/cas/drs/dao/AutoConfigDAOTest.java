@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** A1: AutoConfigDAOImpl's settings by login name and by email, against PostgreSQL (the ESM DNS look-up is off). */
+/** A1: AutoConfigDAOImpl's settings by login name and by email, against PostgreSQL and, for the ESM server, DNS. */
 class AutoConfigDAOTest {
 
     private static final String ALICE = "alice@example.com";
@@ -56,6 +56,19 @@ class AutoConfigDAOTest {
         assertTrue(dao.getAllUserSmgrSettings("carol@example.com", null, CommAddrHandleType.JALTATIA_E164, null, false, false)
                 .isEmpty());
         assertTrue(dao.getAllUserSmgrSettings("", null, CommAddrHandleType.JALTATIA_E164, null, false, false).isEmpty());
+    }
+
+    @Test
+    void esmServerFromDnsSrvRecord() throws Exception {
+        Map<String, String> alice = dao.getAllUserSmgrSettings(ALICE, null, CommAddrHandleType.JALTATIA_E164, null, false, true)
+                .get(ALICE);
+        assertEquals("esm1.test.jaltatia", alice.get("ESMSRVRADDRESS"));
+        assertEquals("8443", alice.get("ESMPORTNUMBER"));
+        Map<String, Map<String, String>> amm = dao.getAMMDetails(ALICE, "bob.mail@example.com", true);
+        assertEquals("esm1.test.jaltatia", amm.get(ALICE).get("ESMSRVRADDRESS"));
+        assertEquals("esm2.test.jaltatia", amm.get(BOB).get("ESMSRVRADDRESS"));
+        assertEquals("9443", amm.get(BOB).get("ESMPORTNUMBER"));
+        assertEquals("ESM2", amm.get(BOB).get("ESMSRVRNAME"));
     }
 
     @Test
