@@ -57,11 +57,13 @@ public final class DrsDatabase {
 
     /** Recreates the schema from the shipped file and loads the test data. */
     public static void reload() throws Exception {
-        try (Connection connection = start().getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-            statement.execute(read("/drs_schema.sql"));
-            statement.execute(read("/drs_data.sql"));
-        }
+        loadSchema();
+        execute(read("/drs_data.sql"));
+    }
+
+    /** Recreates the schema, empty, from the shipped file. */
+    public static void loadSchema() throws Exception {
+        execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public; " + read("/drs_schema.sql"));
     }
 
     /** Runs statements on the test database. */
