@@ -20,9 +20,4 @@ public class DrsStatus {
     public long getHealthUpdateTime() {
         return healthUpdateTime;
     }
-
-    @Override
-    public String toString() {
-        return "DrsStatus [healthStatus=" + healthStatus + ", healthUpdateTime=" + healthUpdateTime + "]";
-    }
 }
