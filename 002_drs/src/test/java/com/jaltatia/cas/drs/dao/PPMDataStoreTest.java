@@ -43,6 +43,7 @@ class PPMDataStoreTest {
         contact.setBuddy(id % 2 == 0);
         contact.setVideoCapable(true);
         contact.setPpmAlias("alias" + id);
+        contact.setDescription("met at " + id);
         contact.setUpdateddateTime(updated);
         ContactPhoneData phone = new ContactPhoneData();
         phone.setLabel1("work " + id);
@@ -74,6 +75,8 @@ class PPMDataStoreTest {
 
         List<PPMData> data = store.getPPMData(0, 10, base + 1500, Arrays.asList("alice@example.com", "bob@example.com"));
         assertEquals(2, data.size());
+        assertEquals(Arrays.asList("alice@example.com=1", "bob@example.com=2"),
+                data.stream().map(d -> d.getCsUserLoginName() + "=" + d.getCsUserId()).sorted().collect(Collectors.toList()));
         Map<Long, PPMContact> contacts = data.stream().flatMap(d -> d.getContactList().stream())
                 .collect(Collectors.toMap(PPMContact::getCsContactId, c -> c));
         assertEquals(Arrays.asList(12L, 13L, 22L), contacts.keySet().stream().sorted().collect(Collectors.toList()));
@@ -87,6 +90,7 @@ class PPMDataStoreTest {
         assertTrue(twelve.isBuddy());
         assertTrue(twelve.isVideoCapable());
         assertEquals("alias12", twelve.getPpmAlias());
+        assertEquals("met at 12", twelve.getDescription());
         assertEquals(base + 2000, twelve.getUpdateddateTime());
         assertEquals("work 12", twelve.getPhoneData().get(0).getLabel1());
         assertTrue(twelve.getPhoneData().get(0).isSpeedDialEnabled());

@@ -75,6 +75,7 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
                     addToList(cols, vals, "dispNmAscii", ppmContact.getDisplayNameAscii());
                     addToList(cols, vals, "notes", ppmContact.getNotes());
                     addToList(cols, vals, "endptdisplaynm", ppmContact.getEndPointDisplayName());
+                    addToList(cols, vals, "description", ppmContact.getDescription());
                     addToList(cols, vals, "group", ppmContact.getGroup());
                     addToList(cols, vals, "parentgroup", ppmContact.getParentGroup());
                     addToList(cols, vals, "isbuddy", ppmContact.isBuddy());
@@ -182,6 +183,8 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
                       LOGGER.logBuilderFinest("ppmContact  is  ", ppmContact);   
                       LOGGER.logBuilderFinest("ppmData  is  ", ppmData);   
                     if (ppmData.getContactList().size() == 1) {
+                        ppmData.setCsUserId(ppmContact.getCsUserId());
+                        ppmData.setCsUserLoginName(ppmContact.getCsUserLoginName());
                         ppmDataList.add(ppmData);
                     }
                 }
