@@ -231,7 +231,7 @@ public class PPMContact implements Serializable {
 	}
 
 	public List<ContactPhoneData> getPhoneData() {
-		return Collections.unmodifiableList(phoneData);
+		return phoneData == null ? Collections.<ContactPhoneData>emptyList() : Collections.unmodifiableList(phoneData);
 	}
 
 	public void setPhoneData(List<ContactPhoneData> phoneData) {
@@ -239,7 +239,7 @@ public class PPMContact implements Serializable {
 	}
 
 	public List<EndPointData> getEndPointData() {
-		return Collections.unmodifiableList(endPointData);
+		return endPointData == null ? Collections.<EndPointData>emptyList() : Collections.unmodifiableList(endPointData);
 	}
 
 	public void setEndPointData(List<EndPointData> endPointData) {

@@ -139,7 +139,7 @@ public class SMGRDataObject {
 		//unless all comm profiles are selected, return only handles of the default comm profile and non-handle entries
 	    if (!ALL_COMM_PROFILE_SELECTION) {
 	    	List<SMGRHandleData> listOfHandle = new ArrayList<SMGRHandleData>();
-	    	for (SMGRHandleData  smgrHandleData :handleData) {
+	    	for (SMGRHandleData  smgrHandleData : handleData == null ? Collections.<SMGRHandleData>emptyList() : handleData) {
 	    		LOGGER.logBuilderFine("Handle Type , should we return this ? ..", smgrHandleData.getHandleType());	    			
 	    		if (smgrHandleData.isFromDefaultCommProfile() || DAOConstants.nonHandleSet.contains(smgrHandleData.getHandleType())) {
 	    			listOfHandle.add(smgrHandleData);

@@ -125,6 +125,9 @@ public class SmgrPhoneNumbersObject {
 		if(otherMobilephone != null){
 			allPhoneNumber.put("otherMobilephone", otherMobilephone);
 		}
+		if(otherPager != null){
+			allPhoneNumber.put("otherPager", otherPager);
+		}
 		if(cmExtension != null){
 			allPhoneNumber.put("cmExtension", cmExtension);
 		}

@@ -44,6 +44,10 @@ class AutoConfigDAOTest {
         assertEquals("1", alice.get("SIPSECURE"));
         assertEquals("alice@im.example.com", alice.get("PRESENCEHANDLE"));
         assertEquals("5001", alice.get("AGENT_LOGIN_ID"));
+        assertEquals("5001", dao.getAllUserSmgrSettings(null, "alice.mail@example.com", CommAddrHandleType.JALTATIA_E164, null,
+                true, false).get(ALICE).get("AGENT_LOGIN_ID"));
+        assertEquals("5001", dao.getAllUserSmgrSettings("Alice@Example.com", null, CommAddrHandleType.JALTATIA_E164, null,
+                true, false).get(ALICE).get("AGENT_LOGIN_ID"));
 
         Map<String, Map<String, String>> byEmail =
                 dao.getAllUserSmgrSettings(null, "Bob.Mail@example.com", CommAddrHandleType.JALTATIA_SIP, 7, false, false);

@@ -96,6 +96,23 @@ class DrsDAOTest {
         assertEquals(Collections.singleton("bob@example.com"),
                 byLogin(dao.retrieveSMGRDataForEnhancedSearchQuery("surname = 'Brown'", 0, 10)).keySet());
         assertTrue(dao.retrieveSMGRData("").isEmpty());
+
+        DrsDatabase.execute("INSERT INTO aads_all_attribute_values VALUES ('o''neil@example.com');"
+                + "INSERT INTO aads_staging_data (loginname, isdeleted, defaultcommprofile, handlejson, phonejson, localityjson)"
+                + " VALUES ('o''neil@example.com', false, true, '[]', '[]', '[]')");
+        assertEquals(Collections.singleton("o'neil@example.com"),
+                byLogin(dao.retrieveSMGRDataForAllQuery("loginname like 'o%'", 0, 0)).keySet());
+    }
+
+    @Test
+    void unreadableHandleJsonLeavesTheUserWithoutHandles() throws Exception {
+        assertTrue(new SMGRDataObject().getHandleData().isEmpty());
+        DrsDatabase.execute("UPDATE aads_staging_data SET handlejson = 'not json' WHERE loginname = 'bob@example.com'");
+        SMGRDataObject bob = dao.retrieveSMGRData("loginname = 'bob@example.com'").get(0);
+        assertEquals("Bob", bob.getFirstName());
+        assertEquals("4002", handles(bob).get("cmExtension/"));
+        assertEquals("sm2.example.com", dao.getAADSContactEventData(1500, 3500).getMapLoginNameAADSContactData()
+                .get("bob@example.com").getPrimarySMAddress());
     }
 
     @Test
@@ -143,6 +160,12 @@ class DrsDAOTest {
         assertNull(carol.getPrimarySMAddress());
         assertNull(carol.getSecondarySMAddress());
         assertTrue(dao.getAADSContactEventData(4000, 5000).getMapLoginNameAADSContactData().isEmpty());
+
+        DrsDatabase.execute("UPDATE csuser SET loginname = 'Bob@Example.com' WHERE id = 2;"
+                + "UPDATE aads_staging_data SET loginname = 'Bob@Example.com' WHERE csuser_original_id = 2");
+        AADSContactData upperCaseBob = dao.getAADSContactEventData(1500, 3500).getMapLoginNameAADSContactData().get("Bob@Example.com");
+        assertEquals("sm2.example.com", upperCaseBob.getPrimarySMAddress());
+        assertEquals("cm1.example.com", upperCaseBob.getPrimaryCMAddress());
     }
 
     @Test

@@ -98,5 +98,18 @@ class PPMDataStoreTest {
 
         assertEquals(3, store.getUpdatedUserCount(base + 1500));
         assertTrue(store.getPPMData(0, 10, base + 3000, Arrays.asList("alice@example.com")).isEmpty());
+
+        List<PPMData> page = store.getPPMData(1, 1, base, Arrays.asList("alice@example.com", "bob@example.com"));
+        assertEquals(Arrays.asList("bob@example.com"), page.stream().map(PPMData::getCsUserLoginName).collect(Collectors.toList()));
+
+        PPMContact newer = contact(12, base + 4000);
+        newer.setPhoneData(null);
+        newer.setEndPointData(null);
+        store.savePPMData(Arrays.asList(user(1, "alice@example.com", newer)));
+        List<PPMContact> updated = store.getPPMData(0, 10, base, Arrays.asList("alice@example.com")).get(0).getContactList();
+        assertEquals(Arrays.asList(11L, 12L, 13L), updated.stream().map(PPMContact::getCsContactId).sorted().collect(Collectors.toList()));
+        PPMContact newTwelve = updated.stream().filter(c -> c.getCsContactId() == 12L).findFirst().get();
+        assertEquals(base + 4000, newTwelve.getUpdateddateTime());
+        assertTrue(newTwelve.getPhoneData().isEmpty());
     }
 }

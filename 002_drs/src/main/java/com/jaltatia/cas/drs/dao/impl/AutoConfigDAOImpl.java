@@ -112,12 +112,16 @@ public class AutoConfigDAOImpl extends AbstractDRSDAO implements AutoConfigDAO {
             String agentLoginId = getAgentLoginId(logins);
 
             if (!CommonUtils.isStringNullOrEmpty(agentLoginId)) {
-                if (settings.get(loginName) != null) {
-                    settings.get(loginName).put("AGENT_LOGIN_ID", agentLoginId);
+                // the user's settings entry: its stored login name, matched without case, or the one an email found
+                String user = CommonUtils.isStringNullOrEmpty(loginName) ? email : loginName;
+                String userKey = settings.keySet().stream().filter(user::equalsIgnoreCase).findFirst().orElse(
+                        CommonUtils.isStringNullOrEmpty(loginName) && settings.size() == 1 ? settings.keySet().iterator().next() : user);
+                if (settings.get(userKey) != null) {
+                    settings.get(userKey).put("AGENT_LOGIN_ID", agentLoginId);
                 } else {
                     HashMap<String, String> agentLoginIdSetting = new HashMap<String, String>();
                     agentLoginIdSetting.put("AGENT_LOGIN_ID", agentLoginId);
-                    settings.put(loginName, agentLoginIdSetting);
+                    settings.put(userKey, agentLoginIdSetting);
                 }
             }
 
@@ -168,7 +172,7 @@ public class AutoConfigDAOImpl extends AbstractDRSDAO implements AutoConfigDAO {
     private void retrievePotentialLoginnamesByEmail(String loginName, String email, Connection connection, Set<String> loginnames)
             throws SQLException {
         PreparedStatement stmt;
-        ResultSet rs;
+        ResultSet rs = null;
 
         if (!CommonUtils.isStringNullOrEmpty(loginName)) {
             loginnames.add(loginName.toLowerCase());
@@ -179,16 +183,19 @@ public class AutoConfigDAOImpl extends AbstractDRSDAO implements AutoConfigDAO {
             loginnames.add(email);
             stmt = connection
                     .prepareStatement("SELECT DISTINCT loginname FROM aads_user_settings_data WHERE (handletype = 'smtp' AND LOWER(handle) = ?)");
-            stmt.setString(1, email);
-            rs = stmt.executeQuery();
+            try {
+                stmt.setString(1, email);
+                rs = stmt.executeQuery();
 
-            while (rs.next()) {
-                String additionalLoginName = rs.getString("loginName");
-                if (!CommonUtils.isStringNullOrEmpty(additionalLoginName)) {
-                    loginnames.add(additionalLoginName.toLowerCase());
+                while (rs.next()) {
+                    String additionalLoginName = rs.getString("loginName");
+                    if (!CommonUtils.isStringNullOrEmpty(additionalLoginName)) {
+                        loginnames.add(additionalLoginName.toLowerCase());
+                    }
                 }
+            } finally {
+                closeAllResources(rs, stmt, null);
             }
-            closeAllResources(rs, stmt, null);
         }
 
         LOGGER.logBuilderFinest("Potential logins list : ", loginnames);
@@ -202,7 +209,7 @@ public class AutoConfigDAOImpl extends AbstractDRSDAO implements AutoConfigDAO {
             boolean isAutoAMMlookupEnabled
     ) throws SQLException {
         Map<String, Map<String, String>> settings = new HashMap<>();
-        HashSet<String> esmAddresses = new HashSet<String>();
+        HashMap<String, Pair<String, Integer>> esmAddresses = new HashMap<String, Pair<String, Integer>>();
 
         while (rs.next()) {
             String loginName = rs.getString("loginName");
@@ -216,13 +223,13 @@ public class AutoConfigDAOImpl extends AbstractDRSDAO implements AutoConfigDAO {
             String esmAddr = rs.getString("esm_fqdnoripaddr");
             if (!CommonUtils.isStringNullOrEmpty(esmAddr)) {
                 if (isAutoAMMlookupEnabled) {
-                    if (!esmAddresses.contains(esmAddr)) {
-                        Pair<String, Integer> pair = findESMServerAndPortByDNSSRVLookup(esmAddr);
-                        if (pair != null) {
-                            userSettings.putIfAbsent("ESMSRVRADDRESS", pair.getLeft());
-                            userSettings.putIfAbsent("ESMPORTNUMBER", (pair.getRight() != 0) ? String.valueOf(pair.getRight()) : "");
-                        }
-                        esmAddresses.add(esmAddr);
+                    if (!esmAddresses.containsKey(esmAddr)) {
+                        esmAddresses.put(esmAddr, findESMServerAndPortByDNSSRVLookup(esmAddr));
+                    }
+                    Pair<String, Integer> pair = esmAddresses.get(esmAddr);
+                    if (pair != null) {
+                        userSettings.putIfAbsent("ESMSRVRADDRESS", pair.getLeft());
+                        userSettings.putIfAbsent("ESMPORTNUMBER", (pair.getRight() != 0) ? String.valueOf(pair.getRight()) : "");
                     }
                 } else {
                     LOGGER.logBuilderFine("AUTO_AMM_LOOKUP_ENABLED is disabled for loginname : ", loginName);

@@ -109,7 +109,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                 .append("LEFT  JOIN asmusercommunityassign ON  asmusercommunityassign.asmusercommunity_id = asmusercommunity.id ")
                 .append("LEFT  JOIN asminstance ON asminstance.id = asmusercommunityassign.asminstance_id ")
                 .append("LEFT  JOIN sipentity ON sipentity.id = asminstance.sipentity_id ")
-                .append("WHERE csuser.loginName IN ");
+                .append("WHERE LOWER(csuser.loginName) IN ");
         queryForSMDetails.append(queryCriteria.toString());
         LOGGER.logBuilderFinest("Query to fetch SM Address : ", queryForSMDetails.toString());
         try (Statement stmt = connection.createStatement()) {
@@ -146,7 +146,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                 .append("LEFT  JOIN asmusercommunityassign ON  asmusercommunityassign.asmusercommunity_id = asmusercommunity.id ")
                 .append("LEFT  JOIN asminstance ON asminstance.id = asmusercommunityassign.asminstance_id ")
                 .append("LEFT  JOIN sipentity ON sipentity.id = asminstance.sipentity_id ")
-                .append("WHERE csuser.loginName IN ");
+                .append("WHERE LOWER(csuser.loginName) IN ");
         queryForSMDetails.append(queryCriteria.toString());
         LOGGER.logBuilderFinest("Query to fetch SM Address : ", queryForSMDetails.toString());
         try (Statement stmt = connection.createStatement()) {
@@ -314,7 +314,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
      */
     private void populateHandleAndPhoneDataObject(ResultSet rs, SMGRDataObject object) throws SQLException {
         String handlesJSON = rs.getString("handlejson");
-        List<SMGRHandleData> listOfSMGRHandleData = null;
+        List<SMGRHandleData> listOfSMGRHandleData = new ArrayList<>();
         try {
             listOfSMGRHandleData = DRSPojoMapper.<List<SMGRHandleData>> fromJson(handlesJSON,
                     new TypeReference<List<SMGRHandleData>>() {
@@ -875,6 +875,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
 
         } catch (final SQLException e) {
             LOGGER.logException(e, "SQL exception occured in DRSDAOImpl.");
+            throw new CommonDataStoreException(e);
         } finally {
             closeSafely(rs);
             closeSafely(stmt);
@@ -911,7 +912,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                 final String handles = rs.getString("handlejson");
                 final long csUserId = rs.getLong("csuser_original_id");
                 final boolean isDeleted = rs.getBoolean("isdeleted");
-                List<SMGRHandleData> listOfSMGRHandleData = null;
+                List<SMGRHandleData> listOfSMGRHandleData = new ArrayList<>();
                 try {
                     listOfSMGRHandleData = DRSPojoMapper.<List<SMGRHandleData>> fromJson(handles,
                             new TypeReference<List<SMGRHandleData>>() {
@@ -963,7 +964,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                             + "LEFT  JOIN asmusercommunityassign ON  asmusercommunityassign.asmusercommunity_id = asmusercommunity.id "
                             + "LEFT  JOIN asminstance ON asminstance.id = asmusercommunityassign.asminstance_id "
                             + "LEFT  JOIN sipentity ON sipentity.id = asminstance.sipentity_id "
-                            + "WHERE csuser.loginName IN " + loginNameList);
+                            + "WHERE LOWER(csuser.loginName) IN " + loginNameList);
 
             while (rs.next()) {
                 final String loginName = rs.getString("loginName");
@@ -1016,6 +1017,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
             }
         } catch (final SQLException e) {
             LOGGER.logException(e, "SQL exception occured in DRSDAOImpl.");
+            throw new CommonDataStoreException(e);
         } finally {
             closeSafely(rs);
             closeSafely(stmt);
@@ -1627,9 +1629,10 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
         LOGGER.logBuilderFinest("get login name using  handle : ", handle);
         String loginname = null;
         Connection connection = null;
+        PreparedStatement pstmt = null;
         try {
             connection = ConnectionPoolImpl.getInstance().getConnection();
-            PreparedStatement pstmt = connection.prepareStatement("SELECT LOGINNAME FROM AADS_STAGING_DATA WHERE HANDLE = ?  ");
+            pstmt = connection.prepareStatement("SELECT LOGINNAME FROM AADS_STAGING_DATA WHERE HANDLE = ?  ");
             pstmt.setString(1, handle);
             final ResultSet resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
@@ -1643,6 +1646,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
             LOGGER.logException(exception, "Could not get login name", e);
             throw exception;
         } finally {
+            closeSafely(pstmt);
             ConnectionPoolImpl.getInstance().releaseConnection(connection);
         }
         LOGGER.logBuilderFinest("Loginname fetched using handle: ", loginname);
@@ -1673,16 +1677,17 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
             throws CommonDataStoreException {
         ResultSet rs = null;
         Connection connection = null;
-        Statement stmt = null, statement= null;
+        PreparedStatement stmt = null;
+        Statement statement = null;
         List<SMGRDataObject> dataObjectList = Collections.emptyList();
         if (queryCondition.isEmpty()) {
             LOGGER.logBuilderFinest("query condition for searching in SMGR is empty. ");
             return Collections.emptyList();
         }
         final Map<String, SMGRDataObject> mapOfSMGRDataObjects = new HashMap<>();
+        final List<String> loginNames = new ArrayList<>();
         try {
             connection = ConnectionPoolImpl.getInstance().getConnection();
-            stmt = connection.createStatement();
             final long startTime = System.currentTimeMillis();
             String queryForSMGRHandles;
             if (ALL_COMM_PROFILE_SELECTION) {
@@ -1706,7 +1711,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                 rs = statement.executeQuery(queryForSMGRHandles);
 
                 LOGGER.logBuilderFinest("SMGR Query executed first step . ", queryForSMGRHandles);
-                String whereClause = processResultSetToGetWhereClause(rs);
+                String whereClause = processResultSetToGetWhereClause(rs, loginNames);
                 if (!isStringNullOrEmpty(whereClause)) {
                     queryForSMGRHandles = " select distinct(aads_staging_data.loginname) as SMGRLoginName, "
                             + "userupdatedatetime as LastUpdatedTime,phonejson, givennameascii as ASCIIFirstName, surnameascii as ASCIILastName,  "
@@ -1717,7 +1722,11 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                 }
             }
             LOGGER.logBuilderFine("Query getting executed ", queryForSMGRHandles);
-            rs = stmt.executeQuery(queryForSMGRHandles);
+            stmt = connection.prepareStatement(queryForSMGRHandles);
+            for (int i = 0; i < loginNames.size(); i++) {
+                stmt.setString(i + 1, loginNames.get(i));
+            }
+            rs = stmt.executeQuery();
             final long endTime = System.currentTimeMillis();
             final long totalTime = (endTime - startTime);
             LOGGER.logBuilderInfo("Time taken by SMGR query : ", totalTime, " and query is  ", queryForSMGRHandles);
@@ -1749,12 +1758,13 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
     }
 
 
-    private String processResultSetToGetWhereClause(ResultSet rs) throws SQLException {
+    private String processResultSetToGetWhereClause(ResultSet rs, List<String> loginNames) throws SQLException {
         List<String> resultList = new ArrayList<>();
         String loginName;
         while ((rs != null) && rs.next()) {
             loginName = rs.getString(1);
-            resultList.add("'" + loginName + "'");
+            loginNames.add(loginName);
+            resultList.add("?");
 
         }
         if (!resultList.isEmpty()) {
@@ -1842,7 +1852,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
             }
         } catch (SQLException e) {
             LOGGER.logException(e, "Error while retrieving the login name for deleted users ", e);
-            return cmExtension;
+            throw new CommonDataStoreException(e);
         } finally {
             closeSafely(stm);
             ConnectionPoolImpl.getInstance().releaseConnection(connection);

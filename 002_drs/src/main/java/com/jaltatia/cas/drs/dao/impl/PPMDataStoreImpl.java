@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * This class stores and reads PPM contact data in the Cassandra
@@ -118,7 +119,7 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
         List<PPMData> ppmDataList = new ArrayList<>();
         Map<String, PPMData> smgrAddedContact = new HashMap<>();
         PPMData ppmData = null;
-        for (String smgrLoginName : smgrLogins) {
+        for (String smgrLoginName : smgrLogins.stream().skip(offSet).limit(fetchSize).collect(Collectors.toList())) {
 
             resultIterator = executeBase(
                     QueryBuilder.select().all().from("ppm_contacts").where(QueryBuilder.eq("smgrloginNm", smgrLoginName))
@@ -234,7 +235,7 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
                                 new ColumnDefinition("sipuserpassword", DataType.text()), new ColumnDefinition("videocapable", DataType.cboolean()),
                                 new ColumnDefinition("contactphonedata", DataType.text()), new ColumnDefinition("endptdata", DataType.text()),
                                 new ColumnDefinition("lstUpDtTm", DataType.bigint())),
-                        Arrays.asList("lstUpDtTm", "smgrloginNm", "cscontactid")));
+                        Arrays.asList("smgrloginNm", "cscontactid")));
 
         return upgradeSteps;
     }

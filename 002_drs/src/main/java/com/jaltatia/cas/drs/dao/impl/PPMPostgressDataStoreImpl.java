@@ -76,9 +76,9 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 		Connection connection = null;
 		con = ConnectionPoolImpl.getInstance();
 		connection = con.getConnection();
-		List<Long> csUserIdList = getUserIdList(fetchSize,offSet,date);
 		ResultSet handleResultSet = null;
 		try {
+			List<Long> csUserIdList = getUserIdList(fetchSize,offSet,date);
 			if(csUserIdList.isEmpty())
 			{
 				return dataList;
@@ -97,11 +97,11 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 			LOGGER.logBuilderFiner("ContactId set : ",contactIdsSet.toString());
 			if(!contactIdsSet.isEmpty()){
 				populateCSUserData(contactIdsSet, usersContactsMap, connection);
-				
-				Map<Long, Map<Long, PPMContact>> usersPrivateContactsMap = getPrivateConactsForUser(csUserIdList, connection);
-				dataList = getPPMDataListFromContactMaps(usersContactsMap, usersPrivateContactsMap, csUserIdList);
-				LOGGER.logBuilderFiner("PPM User's size "+ dataList.size());
 			}
+			
+			Map<Long, Map<Long, PPMContact>> usersPrivateContactsMap = getPrivateConactsForUser(csUserIdList, connection);
+			dataList = getPPMDataListFromContactMaps(usersContactsMap, usersPrivateContactsMap, csUserIdList);
+			LOGGER.logBuilderFiner("PPM User's size "+ dataList.size());
 		} catch (SQLException e) {
 			throw new CommonDataStoreException(e);
 		}finally {
@@ -163,11 +163,11 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 	
 	/**
 	 * Fetches the private contacts of the given users, keyed by user id and contact id.
-	 * Returns null if the query fails.
+	 * Returns an empty map if the query fails.
 	 */
 	private Map<Long, Map<Long, PPMContact>> getPrivateConactsForUser(List<Long> csUserIdList, Connection connection){
 		Statement stmt = null;
-		Map<Long, Map<Long, PPMContact>> usersPrivateContactsMap = null;
+		Map<Long, Map<Long, PPMContact>> usersPrivateContactsMap = new HashMap<Long, Map<Long,PPMContact>>();
 		ResultSet rs = null;
 		try {
 			stmt = connection.createStatement();
@@ -226,9 +226,11 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 			PPMContact contact ;
 			while(rs.next()) {
 				userId = rs.getLong("id");
-				contact = getPPMContactForUser(userId, contactListMembedata);
-				if(contact!=null){
-					mergeUserDataToContact(contact,rs);	
+				for(Map<Long,PPMContact> contactMap : contactListMembedata.values()) {
+					contact = contactMap.get(userId);
+					if(contact!=null){
+						mergeUserDataToContact(contact,rs);	
+					}
 				}
 			}
 		}finally{			
@@ -346,7 +348,7 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 			phoneData.setLabel2(rs.getString("altlabel"));
 			phoneData.setLabel1(rs.getString("label"));
 			phoneData.setSpeedDialEnabled(rs.getBoolean("isspeeddial"));
-			List<ContactPhoneData> phoneDataList = new ArrayList<ContactPhoneData>();
+			List<ContactPhoneData> phoneDataList = new ArrayList<ContactPhoneData>(ppmContact.getPhoneData());
 			phoneDataList.add(phoneData);
 			contactDataMap.get(csUserId).get(csContactId).setPhoneData(phoneDataList);
 			//set isBuddy - Contact
@@ -369,7 +371,7 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 			}
 			String csUserLoginName = rs.getString("loginname");
 			Long csContactId = rs.getLong("id");
-			PPMContact contact = new PPMContact();
+			PPMContact contact = usersPrivateContactsMap.get(csUserId).getOrDefault(csContactId, new PPMContact());
 			contact.setCsUserId(csUserId);
 			contact.setCsUserLoginName(csUserLoginName);
 			contact.setCsContactId(csContactId);
@@ -388,7 +390,7 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 			phoneData.setLabel2(rs.getString("altlabel"));
 			phoneData.setLabel1(rs.getString("label"));
 			phoneData.setCategory(rs.getString("name"));
-			List<ContactPhoneData> phoneDataList = new ArrayList<ContactPhoneData>();
+			List<ContactPhoneData> phoneDataList = new ArrayList<ContactPhoneData>(contact.getPhoneData());
 			phoneDataList.add(phoneData);
 			contact.setPhoneData(phoneDataList);
 			usersPrivateContactsMap.get(csUserId).put(csContactId, contact);
