@@ -49,10 +49,10 @@ public class DirectoryAuthorizationMiscParams {
     this.roleFilter=roleFilter;
     this.rolesCtxDN=rolesCtxDN;
     this.roleAttributeID=roleAttributeID;
-    this.roleAttributeIsDN=roleAttributeIsDN;
+    this.roleAttributeIsDN=(roleAttributeIsDN == null) ? false : roleAttributeIsDN.booleanValue();
     this.roleNameAttributeID=roleNameAttributeID;
-    this.roleRecursion=roleRecursion;
-    this.allowEmptyPasswords=allowEmptyPasswords;
+    this.roleRecursion=(roleRecursion == null) ? false : roleRecursion.booleanValue();
+    this.allowEmptyPasswords=(allowEmptyPasswords == null) ? false : allowEmptyPasswords.booleanValue();
     this.adminRoleString=adminRoleString;
     this.usersRoleString=usersRoleString;
     this.auditorRoleString=auditorRoleString;

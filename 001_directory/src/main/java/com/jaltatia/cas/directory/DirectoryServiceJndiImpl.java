@@ -14,7 +14,6 @@ import com.jaltatia.cas.logger.LoggerManager;
 import com.jaltatia.cas.stores.cassandra.CommonDataStoreException;
 
 import java.io.IOException;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -257,7 +256,7 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
         String escapeSearchUid = DirectoryUtils.addEscapeForLDAPFilter(searchUid, true);
 
         LOGGER.logBuilderFine("Escaped Search UID = ", escapeSearchUid);
-        String filter = MessageFormat.format(searchFilter, escapeSearchUid);
+        String filter = searchFilter.replace("{0}", escapeSearchUid);
         Object[] filterArgs = {escapeSearchUid};
 
         DirectoryResults results = search(filter, searchBaseCtxDn, SearchControls.SUBTREE_SCOPE,
@@ -454,11 +453,27 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
                     Thread.sleep(SLEEP_DURATION);
                 } catch (InterruptedException e1) {
                     LOGGER.logException(e1, "Sleep interval for ldap search interrupted", e1); //$NON-NLS-1$
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
-                // new context
+                // new context: a cookie belongs to the connection it came on, so search again from the first page,
+                // read all pages on the new context (the last one closes it) and add the entries not found before
                 ldapContext = getInitialContext(null);
-                return searchWithRetry(returnAttributes, searchFilter, filterArgs, contextCreated, results,
-                        ldapContext, maxResultCount, cookie, retryCount);
+                DirectoryResults again = new DirectoryResults();
+                cookie = searchWithRetry(returnAttributes, searchFilter, filterArgs, false, again,
+                        ldapContext, maxResultCount, null, retryCount);
+                while (cookie.length > 0) {
+                    cookie = searchWithRetry(returnAttributes, searchFilter, filterArgs, true, again,
+                            ldapContext, maxResultCount, cookie, retryCount);
+                }
+                Set<String> found = new HashSet<>();
+                results.forEach(result -> found.add(result.getDn()));
+                again.forEach(result -> {
+                    if (found.add(result.getDn())) {
+                        results.addResultObject(result);
+                    }
+                });
+                return cookie;
             } else {
                 LOGGER.logException(e, "Exception messsage = ", e.getMessage(), " for searchFilter = ", searchFilter);
             }
@@ -478,7 +493,7 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
 	public void testLdapConnection() throws NamingException {
 		LdapContext ldapCtx = null;
 		try {
-			if (config.isSecure()) {
+			if (config.isSecure() && !config.isDNSEnabled()) {
 				try {
 					String[] splitLdapurl = config.getUrl().split("//");
 					String[] split = splitLdapurl[1].split(":");
@@ -532,6 +547,7 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
                     } else {
                         url = "ldap://" + ldapServer.getServerAddress() + ":" + ldapServer.getPort(); //$NON-NLS-1$
                     }
+                    checkCertificateRevocation(ldapServer.getServerAddress());
                     env.put(Context.PROVIDER_URL, url);
                     ctx = new InitialLdapContext(env, null);
                     return ctx;
@@ -582,7 +598,7 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
     @Override
     public LdapContext getInitialContext(Control[] connectControls) throws NamingException {
         LdapContext ctx = null;
-        if (config.isSecure()) {
+        if (config.isSecure() && !config.isDNSEnabled()) {
 			try {
 				String[] splitLdapurl = config.getUrl().split("//");
 				String[] split = splitLdapurl[1].split(":");
@@ -616,10 +632,12 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
                         url = "ldap://" + ldapServer.getServerAddress() + ":" + ldapServer.getPort(); //$NON-NLS-1$
                     }
                     if (ldapServer.getConnectionStatus().equals(SRVRecordStatus.RUNNING)) {
+                        checkCertificateRevocation(ldapServer.getServerAddress());
                         env.put(Context.PROVIDER_URL, url);
                         ctx = new InitialLdapContext(env, null);
                         return ctx;
                     } else if (count == ldapServers.size()) {
+                        checkCertificateRevocation(ldapServer.getServerAddress());
                         env.put(Context.PROVIDER_URL, url);
                         ctx = new InitialLdapContext(env, null);
                         ldapServer.setConnectionStatus(SRVRecordStatus.RUNNING);
@@ -639,6 +657,25 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
             ctx = new InitialLdapContext(env, connectControls);
         }
         return ctx;
+    }
+
+    /**
+     * Over ldaps, refuses a DNS-discovered server whose certificate the revocation store marks not valid.
+     */
+    private void checkCertificateRevocation(String serverFqdn) throws NamingException {
+        if (!config.isSecure()) {
+            return;
+        }
+        try {
+            CertificateRevocationServerDto certRevDetails = CertRevocationStoreHolder.getCertificateRevocationStore()
+                    .getByServerAndServerFqdn(LDAP_COMPONENT, serverFqdn);
+            if (certRevDetails != null && certRevDetails.isCertNotValid()) {
+                throw new NamingException("LDAP certificate is revoked or not valid.");
+            }
+        } catch (CommonDataStoreException e) {
+            LOGGER.logException(e, "Not Able to get LDAP Certificate Revocation details");
+            throw new NamingException(e.getLocalizedMessage());
+        }
     }
 
     /**
@@ -753,6 +790,8 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
                     Thread.sleep(SLEEP_DURATION);
                 } catch (InterruptedException e1) {
                     LOGGER.logException(e1, "Sleep interval for ldap search interrupted", e1); //$NON-NLS-1$
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
                 return searchByDnWithRetry(dn, searchFilterString, filterArgs, returnAttributes, resultCountLimit, retryCount);
             }
@@ -777,6 +816,8 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
 					Thread.sleep(SLEEP_DURATION_OPENLDAP);
 				} catch (InterruptedException e1) {
 					LOGGER.logException(e1, "Sleep interval for ldap search interrupted", e1); //$NON-NLS-1$
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 				createSubContextWithRetry(ldapCtx, key, entry, retryCount);
 			} else {
@@ -803,6 +844,8 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
 					Thread.sleep(SLEEP_DURATION_OPENLDAP);
 				} catch (InterruptedException e1) {
 					LOGGER.logException(e1, "Sleep interval for ldap search interrupted", e1); //$NON-NLS-1$
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 				modifyAttributesWithRetry(ldapCtx, key, mods, retryCount);
 			} else {
@@ -828,6 +871,8 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
 					Thread.sleep(SLEEP_DURATION_OPENLDAP);
 				} catch (InterruptedException e1) {
 					LOGGER.logException(e1, "Sleep interval for ldap search interrupted", e1); //$NON-NLS-1$
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 				modifyContextDNWithRetry(ldapCtx, contextDN, atts, retryCount);
 			} else {

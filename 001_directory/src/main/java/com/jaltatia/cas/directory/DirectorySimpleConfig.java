@@ -169,6 +169,7 @@ public class DirectorySimpleConfig implements DirectoryConfig {
         this.ldapAddress = configToCopy.getLdapAddress();
         this.ldapPort = configToCopy.getLdapPort();
         this.isDNSEnabled = configToCopy.isDNSEnabled();
+        this.provenance = configToCopy.getDirectoryProvenance();
     }
 
     @Override
@@ -557,6 +558,9 @@ public class DirectorySimpleConfig implements DirectoryConfig {
         if (!CommonUtils.equalsOrBothNull(this.ldapPort, other.ldapPort)) {
             return false;
         }
+        if (!CommonUtils.equalsOrBothNull(this.isDNSEnabled, other.isDNSEnabled)) {
+            return false;
+        }
         return true;
     }
 
@@ -664,6 +668,10 @@ public class DirectorySimpleConfig implements DirectoryConfig {
         }
 
         if (!CommonUtils.equalsOrBothNull(this.lastUpdatedTimeAttr, other.lastUpdatedTimeAttr)) {
+            return false;
+        }
+
+        if (!CommonUtils.equalsOrBothNull(this.additionalFilter, other.additionalFilter)) {
             return false;
         }
 

@@ -166,7 +166,7 @@ public final class DirectoryUtils {
                 authority |= ((long) (sid[i]& 0xFF)) << (8 * (5 - (i - 2)));
             }
             strSid.append("-");
-            strSid.append(Long.toHexString(authority));
+            strSid.append(Long.toString(authority));
 
             // iterate all the sub-auths, based on count, with little-endian
             for (int j = 0; j < countSubAuths; j++) {
@@ -276,7 +276,10 @@ public final class DirectoryUtils {
                                 && !Character.UnicodeBlock.of(c).equals(Character.UnicodeBlock.LATIN_EXTENDED_D))) {
                         // handle multi-byte characters
                         try {
-                            for (byte b : String.valueOf(c).getBytes("UTF-8")) {
+                            // a character outside the basic plane is the surrogate pair starting here
+                            int codePoint = input.codePointAt(i);
+                            i += Character.charCount(codePoint) - 1;
+                            for (byte b : new String(Character.toChars(codePoint)).getBytes("UTF-8")) {
                                 sb.append(String.format("\\%02x", b));
                             }
                         } catch (UnsupportedEncodingException e) {

@@ -79,6 +79,15 @@ class DirectoryConfigTest {
         assertNotEquals(config, other);
         other.setUrl("ldap://ldap.example.com:389");
         assertFalse(other.isSecure());
+
+        DirectorySimpleConfig copy = new DirectorySimpleConfig(config);
+        DirectorySimpleConfig otherFilter = new DirectorySimpleConfig(config);
+        assertEquals(copy, otherFilter);
+        otherFilter.setAdditionalFilter("(ou=support)");
+        assertNotEquals(copy, otherFilter);
+        DirectorySimpleConfig withoutDns = new DirectorySimpleConfig(config);
+        withoutDns.setDNSEnabled(false);
+        assertNotEquals(copy, withoutDns);
     }
 
     @Test
@@ -124,5 +133,10 @@ class DirectoryConfigTest {
         assertEquals("ou=roles", params.getDirAuthMiscParams().getRolesCtxDN());
         assertTrue(params.getDirAuthMiscParams().isRoleRecursion());
         assertEquals(1, params.getDirAuthMiscParams().getSearchScope());
+
+        AdditionalAuthParams partial = new ObjectMapper().readValue(
+                "{\"dirAuthMiscParams\":{\"rolesCtxDN\":\"ou=groups\",\"searchScope\":2}}", AdditionalAuthParams.class);
+        assertEquals("ou=groups", partial.getDirAuthMiscParams().getRolesCtxDN());
+        assertFalse(partial.getDirAuthMiscParams().isRoleRecursion());
     }
 }

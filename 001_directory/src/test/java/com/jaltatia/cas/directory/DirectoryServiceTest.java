@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -16,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -111,6 +117,34 @@ class DirectoryServiceTest {
         assertEquals(0, next.length);
         assertEquals(Set.of("jdoe"), uids(retried));
         service.closeContext(retryCtx);
+    }
+
+    @Test
+    void pageRetriedOnANewConnectionReadsAllEntries() throws Exception {
+        AtomicInteger pagedSearches = new AtomicInteger();
+        LdapTestServer unavailableOnce = new LdapTestServer(0, 0, new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+                if (request.getRequest().hasControl(SimplePagedResultsControl.PAGED_RESULTS_OID)
+                        && pagedSearches.incrementAndGet() == 2) {
+                    throw new LDAPException(ResultCode.UNAVAILABLE, "busy with another page");
+                }
+            }
+        });
+        try {
+            DirectoryService retrying = DirectoryFactory.getDirectoryService(unavailableOnce.config(LdapTestServer.PEOPLE_DN));
+            DirectoryResults results = new DirectoryResults();
+            LdapContext ctx = retrying.getInitialContext(null);
+            byte[] cookie = retrying.searchWithRetry(ATTRS, "(objectClass=inetOrgPerson)", null, false, results, ctx, 0, null, 1);
+            while (cookie.length > 0) {
+                cookie = retrying.searchWithRetry(ATTRS, "(objectClass=inetOrgPerson)", null, true, results, ctx, 0, cookie, 1);
+            }
+            retrying.closeContext(ctx);
+            assertEquals(5, results.size());
+            assertEquals(5, uids(results).size());
+        } finally {
+            unavailableOnce.stop();
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jaltatia.cas.directory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
@@ -29,12 +30,20 @@ public final class LdapTestServer {
 
     /** A server whose ldap listener is on the given port (0 for a free one). */
     public LdapTestServer(int ldapPort) throws Exception {
+        this(ldapPort, 0);
+    }
+
+    /** A server whose ldap and ldaps listeners are on the given ports (0 for a free one), with the given interceptors. */
+    public LdapTestServer(int ldapPort, int ldapsPort, InMemoryOperationInterceptor... interceptors) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
+        for (InMemoryOperationInterceptor interceptor : interceptors) {
+            config.addInMemoryOperationInterceptor(interceptor);
+        }
         config.addAdditionalBindCredentials(BIND_DN, BIND_PASSWORD);
         SSLUtil serverSsl = new SSLUtil(new KeyStoreKeyManager(getClass().getResource("/ldap-test.p12").getPath(),
                 "changeit".toCharArray(), "PKCS12", "ldap"), new TrustAllTrustManager());
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), ldapPort, null),
-                InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), 0,
+                InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), ldapsPort,
                         serverSsl.createSSLServerSocketFactory(), new SSLUtil(new TrustAllTrustManager()).createSSLSocketFactory()));
         server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, getClass().getResource("/directory.ldif").getPath());

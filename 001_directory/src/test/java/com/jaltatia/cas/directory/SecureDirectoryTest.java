@@ -24,7 +24,7 @@ class SecureDirectoryTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ldap = new LdapTestServer();
+        ldap = new LdapTestServer(0, 10636);
         sessionFactory = new SessionFactory("CAS_Common_Data");
         for (UpgradeStep step : CertificateRevocationStore.createInitialUpgradeSteps(sessionFactory, "1.0", "2.0")) {
             step.apply();
@@ -58,5 +58,26 @@ class SecureDirectoryTest {
 
         record("DELETE FROM cert_revocation_server WHERE component = 'LDAP' AND serverfqdn = 'localhost'");
         assertEquals(1, service.search("(uid=cli)", null, ATTRS).size());
+    }
+
+    @Test
+    void dnsDiscoveredServerIsCheckedByItsOwnName() throws Exception {
+        DirectorySimpleConfig config = ldap.config(LdapTestServer.PEOPLE_DN);
+        config.setUrl(null);
+        config.setSecure(true);
+        config.setLdapAddress("_ldap._tcp.secure.test.jaltatia");
+        config.setDNSEnabled(true);
+        DirectoryService service = DirectoryFactory.getDirectoryService(config);
+        assertEquals(1, service.search("(uid=jdoe)", null, ATTRS).size());
+        service.testLdapConnection();
+
+        record("INSERT INTO cert_revocation_server (component, serverfqdn, certnotvalid) VALUES ('LDAP', 'localhost', true)");
+        try {
+            NamingException refused = assertThrows(NamingException.class, () -> service.search("(uid=jdoe)", null, ATTRS));
+            assertEquals("LDAP certificate is revoked or not valid.", refused.getMessage());
+            assertThrows(NamingException.class, service::testLdapConnection);
+        } finally {
+            record("DELETE FROM cert_revocation_server WHERE component = 'LDAP' AND serverfqdn = 'localhost'");
+        }
     }
 }
