@@ -275,27 +275,6 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 	}
 
 	/**
-	 * Method getPPMContactForUser.
-	 * @param userId long
-	 * @param contactListMembedata Map<Long,Map<Long,PPMContact>>
-	 * @return PPMContact
-	 */
-	private PPMContact getPPMContactForUser(long userId, Map<Long, Map<Long,PPMContact>> contactListMembedata) {
-
-		PPMContact contact = null;
-		for(Map<Long,PPMContact> contactMap : contactListMembedata.values() )
-		{
-			contact = contactMap.get(userId);
-			if(contact != null)
-			{
-				break;
-			}
-		}
-
-		return contact;
-	}
-
-	/**
 	 * Method getCSUserIdsFromContactListMembers.
 	 * @param contactListMembedata Map<Long,Map<Long,PPMContact>>
 	 * @return Set<Long>
