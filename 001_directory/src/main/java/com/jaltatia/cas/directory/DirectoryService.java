@@ -127,24 +127,26 @@ public interface DirectoryService {
    * 
    * @param uid
    * @param returnAttributes
-   * @param returnAllAttributes
+   * @param activeUsersOnly
    * @return ResultObject
    * @throws NamingException
    * @throws IOException
    */
   ResultObject searchByUid(final String uid, final Set<String> returnAttributes,
-      final boolean returnAllAttributes)
+      final boolean activeUsersOnly)
           throws NamingException, IOException;
 
   /**
    * Search by filter, filter args and return the specified attributes.
    * 
-   * @param baseDns
-   *          - The base DNs to search.
+   * @param returnAttributes
+   *          - The attributes to return.
    * @param filter
    *          - The required search filter.
    * @param filterArgs
    *          The array of optional arguments that can be used with the filter.
+   * @param contextCreated
+   *          - false for the first page, true for a next page on the same context.
    * @param results
    *          - The results of the search.
    * @param cookie
@@ -154,10 +156,10 @@ public interface DirectoryService {
    * @return the paged results cookie
    */
   byte[] search(
-      final String[] baseDns,
+      final String[] returnAttributes,
       String filter,
       Object[] filterArgs,
-      boolean attreturningobjflag,
+      boolean contextCreated,
       DirectoryResults results,
       LdapContext ldapContext,
       final int maxResults,
@@ -165,15 +167,15 @@ public interface DirectoryService {
 
   
 
-  byte[] searchWithRetry(final String[] baseDns,
+  byte[] searchWithRetry(final String[] returnAttributes,
                       String filter,
                       Object[] filterArgs,
-                      boolean attreturningobjflag,
+                      boolean contextCreated,
                       DirectoryResults results,
                       LdapContext ldapContext,
                       final int maxResults,
                       final byte[] cookie,
-                      final int searchStrategy)
+                      final int retryCount)
                       throws NamingException, IOException;
 
   /**
@@ -201,34 +203,36 @@ public interface DirectoryService {
    *          Base context of the search
    * @param search
    *          search string
-   * @param SearchControls
+   * @param searchScope
    *          indicates search level
    * @param returningAttributes
    *          indicates what attributes to return (null indicates get all attributes)
+   * @param resultCountLimit
+   *          the search limit
    * @return the results of the search
    * @throws NamingException
    * @throws IOException 
    */
   DirectoryResults search(final String userBaseCtxDN, String search,
-      final int SearchControls, Object[] filterArguments, String[] returningAttributes,
-      long timeOutMs) throws NamingException, IOException;
+      final int searchScope, Object[] filterArguments, String[] returningAttributes,
+      long resultCountLimit) throws NamingException, IOException;
   
   
   /**
    * Search records for a bind by a DN.
    * 
-   * @param uid for which bind is to be done
+   * @param dn for which bind is to be done
    * @param filter to be applied
    * @param filterArgs passed as filter arguments
    * @param returnAttributes
-   * @param timeoutMs
+   * @param resultCountLimit
    * @param retryCount
    * @return DirectoryResults
    * @throws NamingException
    * @throws IOException
    */
-  DirectoryResults searchByDnWithRetry(String uid, String filter,
-      Object[] filterArgs, String[] returnAttributes, long timeoutMs, int retryCount)
+  DirectoryResults searchByDnWithRetry(String dn, String filter,
+      Object[] filterArgs, String[] returnAttributes, long resultCountLimit, int retryCount)
           throws NamingException, IOException;
 
     /**
@@ -236,11 +240,11 @@ public interface DirectoryService {
      * 
      * @param users
      *          map containing DN and corresponding list of attributes
-     * @param base_dn
-     *          under which users are added
+     * @param password
+     *          the userPassword of the users
      * @throws NamingException
      * @throws IOException
      */
-    public void uploadUsers(final Map<String, List<Attribute>> users, final String base_dn)
+    public void uploadUsers(final Map<String, List<Attribute>> users, final String password)
           throws NamingException, IOException;
 }

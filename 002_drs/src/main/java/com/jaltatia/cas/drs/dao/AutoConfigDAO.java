@@ -17,89 +17,89 @@ public interface AutoConfigDAO {
 	 * i.e DomainName or LoginName exceeds the maximum records supports by smgr web api in 
 	 * one request, then this method makes multiple request to smgr to get all the number 
 	 * related with input 
-	 * @param smgrLoginname, domain , handleType, pagesize
+	 * @param loginName, email, handleType, handleLength, isEsmMultisiteEnabled, isAutoAMMlookupEnabled
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
-	public Map<String, Map<String, String>> getAllUserSmgrSettings(String smgrLoginname,String domain,
-			CommAddrHandleType handleType, Integer pageSize, boolean isFilterRequired,
-			boolean isFirstRequest) throws CommonDataStoreException;
+	public Map<String, Map<String, String>> getAllUserSmgrSettings(String loginName,String email,
+			CommAddrHandleType handleType, Integer handleLength, boolean isEsmMultisiteEnabled,
+			boolean isAutoAMMlookupEnabled) throws CommonDataStoreException;
 
 	/**
 	 * This method will get presence server details
 	 * @param loginName
-	 * @param smgrLoginName
+	 * @param email
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
-	public Map<String, Map<String, String>> getPresenceServerDetails(String loginName,String smgrLoginName)
+	public Map<String, Map<String, String>> getPresenceServerDetails(String loginName,String email)
 			throws CommonDataStoreException;
 
 	/**
 	 * This method will get Conference server details
-	 * @param domain
-	 * @param login
+	 * @param loginName
+	 * @param email
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
-	public Map<String, Map<String, String>> getConferenceDetails(String domain, String login)
+	public Map<String, Map<String, String>> getConferenceDetails(String loginName, String email)
 			throws CommonDataStoreException;
 	
 	/**
 	 * This method will get the AMM server details based on the given SMGR loginname or all
 	 * the AMM server details if no loginname is provided.
-	 * @param smgrLoginName
-	 * @param domain
-	 * @param filterRequired
+	 * @param loginName
+	 * @param email
+	 * @param isAutoAMMlookupEnabled
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
-	public Map<String, Map<String, String>> getAMMDetails(String smgrLoginName, String domain,
-			boolean filterRequired) throws CommonDataStoreException;
+	public Map<String, Map<String, String>> getAMMDetails(String loginName, String email,
+			boolean isAutoAMMlookupEnabled) throws CommonDataStoreException;
 	
 	
 	/**
-	 * @param login
-	 * @param domain
+	 * @param loginName
+	 * @param email
 	 * @param handleType
-	 * @param pageSize
+	 * @param handleLength
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
 	public Map<String, Map<String, String>> getSIPDetails(
-			String login, String domain, CommAddrHandleType handleType, Integer pageSize)
+			String loginName, String email, CommAddrHandleType handleType, Integer handleLength)
 			throws CommonDataStoreException;
 
 	/**
-	 * @param login
-	 * @param domain
+	 * @param loginName
+	 * @param email
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
 	public Map<String, Map<String, String>> getEC500Details(
-			String login,String domain) throws CommonDataStoreException;
+			String loginName,String email) throws CommonDataStoreException;
 
 	/**
 	 * This method will get the connected controller list
 	 * @param loginName
-	 * @param smgrLoginName
+	 * @param email
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
-	public Map<String, Map<String, String>> getSipControllerList(String loginName,String smgrLoginName)
+	public Map<String, Map<String, String>> getSipControllerList(String loginName,String email)
 			throws CommonDataStoreException;
 	
 
 	/**
 	 * This method returns the SMGR home locations and location prefixes for all the users in the input domain.
 	 * The search for users is based on the devicegroups the user is associated with.
-	 * @param domain
-	 * @param smgrName
+	 * @param loginName
+	 * @param email
 	 * @return A Map of userHandle and SMGRHomeLocationObject object
 	 * @throws CommonDataStoreException
 	 */
-	public Map<String, SMGRHomeLocation> getUserSMGRHomeLocations(String domain,
-			String smgrName) throws CommonDataStoreException;
+	public Map<String, SMGRHomeLocation> getUserSMGRHomeLocations(String loginName,
+			String email) throws CommonDataStoreException;
 	
 
 	
@@ -113,9 +113,9 @@ public interface AutoConfigDAO {
 	public List<SMGRHomeLocation> getAllHomeLocations()throws CommonDataStoreException;
 
 	/**
-	 * Method fetch the smgr login name from cas db for given login name
+	 * Method fetch the smgr login name from cas db for given sip extension
 	 * 
-	 * @param loginName
+	 * @param sipExtension
 	 */
-	public String getSmgrLoginName(String loginName) throws CommonDataStoreException;
+	public String getSmgrLoginName(String sipExtension) throws CommonDataStoreException;
 }

@@ -21,28 +21,28 @@ public interface DrsDAO {
 	/**
 	 * Get the login names of the updated users.
 	 * 
-	 * @param index
-	 * @param pageSize
+	 * @param fetchSize
+	 * @param offSet
 	 * @param lastContextTimeNanos
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
-	public List<String> getLoginNamesForUpdatedUsers(int index, int pageSize, long lastContextTimeNanos) throws CommonDataStoreException;
+	public List<String> getLoginNamesForUpdatedUsers(int fetchSize, int offSet, long lastContextTimeNanos) throws CommonDataStoreException;
 
 	
 	/**
-	 * Returns the list of SMGRDataObject for the given login Name
-	 * @param loginName
-	 * @param startIndex
-	 * @param pageSize
+	 * Returns the list of SMGRDataObject for the given query condition
+	 * @param queryCondition
+	 * @param limit
+	 * @param offset
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
-	public List<SMGRDataObject> retrieveSMGRData(String loginName, int startIndex, int pageSize) throws CommonDataStoreException;
+	public List<SMGRDataObject> retrieveSMGRData(String queryCondition, int limit, int offset) throws CommonDataStoreException;
 	
-	public List<SMGRDataObject> retrieveSMGRData(String loginName) throws CommonDataStoreException;
+	public List<SMGRDataObject> retrieveSMGRData(String queryCondition) throws CommonDataStoreException;
 	
-	public List<SMGRDataObject> retrieveSMGRDataWithConferenceDetails(String loginName) throws CommonDataStoreException;
+	public List<SMGRDataObject> retrieveSMGRDataWithConferenceDetails(String queryCondition) throws CommonDataStoreException;
 	
 	
 	/**
@@ -80,15 +80,15 @@ public interface DrsDAO {
 	 * @throws CommonDataStoreException
 	 */
 	public UpdatedContactData getAADSContactEventData(long lastContextTimeNanos,long newConectextTimeNanos) throws CommonDataStoreException;
-	public AsmInstance findAsmDetailsForAADS(List<String> handleList) throws CommonDataStoreException;
+	public AsmInstance findAsmDetailsForAADS(List<String> aadsAddresses) throws CommonDataStoreException;
 
-	public AsmInstance findAsmDetailsForAADS(List<String> handleList, Connection connection) throws CommonDataStoreException;
+	public AsmInstance findAsmDetailsForAADS(List<String> aadsAddresses, Connection connection) throws CommonDataStoreException;
 
 	public boolean checkIfProstgresIsUp() throws CommonDataStoreException;
 	
 	public Map<Long,List<KeySpaceInfo>> findUserCommunityInfo() throws CommonDataStoreException, IOException;
 	
-	public void deleteUserCommunities(List<Long> csUserIds) throws CommonDataStoreException, IOException;
+	public void deleteUserCommunities(List<Long> uniqueIds) throws CommonDataStoreException, IOException;
 	
 	/**
 	 * This method finds whether user communities are changed or not since last sync
@@ -101,23 +101,23 @@ public interface DrsDAO {
 	
 	public DrsStatus findDrsHealth() throws CommonDataStoreException;
 	
-	public String getSMGRLoginName(String loginName) throws CommonDataStoreException;
+	public String getSMGRLoginName(String address) throws CommonDataStoreException;
 	
 	public String fetchDataStorageClustering(Connection conn) throws CommonDataStoreException;
 
 	/**
-	 * Returns the list of SMGRDataObject for the given login Name
-	 * @param loginName
-	 * @param startIndex
-	 * @param pageSize
+	 * Returns the list of SMGRDataObject for the given query condition
+	 * @param queryCondition
+	 * @param limit
+	 * @param offset
 	 * @param connection
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
-	List<SMGRDataObject> retrieveSMGRData(String loginName, int startIndex, int pageSize, Connection connection)
+	List<SMGRDataObject> retrieveSMGRData(String queryCondition, int limit, int offset, Connection connection)
 		throws CommonDataStoreException;
 
-	List<SMGRDataObject> retrieveSMGRData(String loginName, Connection connection) throws CommonDataStoreException;
+	List<SMGRDataObject> retrieveSMGRData(String queryCondition, Connection connection) throws CommonDataStoreException;
 
 
 	/**
@@ -138,16 +138,16 @@ public interface DrsDAO {
 
 	/**
 	 * Returns the list of SMGRDataObject for the given query
-	 * @param queryType
-	 * @param offsetIndex
-	 * @param requestedPageSize
+	 * @param queryCondition
+	 * @param limit
+	 * @param offset
 	 * @return
 	 * @throws CommonDataStoreException
 	 */
-	List<SMGRDataObject> retrieveSMGRDataForAllQuery(String queryType, int offsetIndex, int requestedPageSize)
+	List<SMGRDataObject> retrieveSMGRDataForAllQuery(String queryCondition, int limit, int offset)
 		throws CommonDataStoreException;
 
-	List<SMGRDataObject> retrieveSMGRDataForEnhancedSearchQuery(String serachString, int startIndex, int pageSize)
+	List<SMGRDataObject> retrieveSMGRDataForEnhancedSearchQuery(String queryCondition, int limit, int offset)
 		throws CommonDataStoreException;
 
 	/**
@@ -156,14 +156,14 @@ public interface DrsDAO {
 	 */
 	void deleteDataForDeletedUser();
 	
-	Set<String> getLogInNameInStagingData(Set<String> aCILogNameSet) throws CommonDataStoreException; 
+	Set<String> getLogInNameInStagingData(Set<String> logInNameSet) throws CommonDataStoreException; 
 	
 	/**
-	 * This method is used to find cm extension value for given telphone number
-	 * @param telephoneNumber
+	 * This method is used to find cm extension value for given login name
+	 * @param loginName
 	 * @return
 	 */
-	public String findCMExension(String telephoneNumber) throws CommonDataStoreException;
+	public String findCMExension(String loginName) throws CommonDataStoreException;
 	
 	/**
 	 * This method is used to get the loginName mapped to given handle

@@ -8,9 +8,9 @@ import java.util.List;
 public interface PPMPostgressDataStore {
 	
 	/*
-	 * This will return the PPMData for the given number of users. The user iteration will start after 
-	 * lastUserRetrieved.
+	 * This will return the PPMData for the given number of users. The user iteration will start at 
+	 * offSet, among the users updated since date (all users when it is null).
 	 */
-	public List<PPMData> getPPMData(int applicableUsersCount, int allowedFetchSize, String lastUserRetrieved) throws CommonDataStoreException;
+	public List<PPMData> getPPMData(int offSet, int fetchSize, String date) throws CommonDataStoreException;
 	
 }
