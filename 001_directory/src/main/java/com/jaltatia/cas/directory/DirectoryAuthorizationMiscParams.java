@@ -2,6 +2,8 @@ package com.jaltatia.cas.directory;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import javax.naming.directory.SearchControls;
+
 public class DirectoryAuthorizationMiscParams {
 
   private final String roleFilter;
@@ -24,7 +26,7 @@ public class DirectoryAuthorizationMiscParams {
   {
     this(null, null, null, false, null, false, false, null, null,
         null, null, null, null, null, 
-        2
+        SearchControls.SUBTREE_SCOPE
         );
   }
   

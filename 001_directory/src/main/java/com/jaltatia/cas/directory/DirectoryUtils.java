@@ -139,7 +139,7 @@ public final class DirectoryUtils {
      * @return filter in compliance with LDAP filter RFC 4515
      */
     public static String buildSimpleFilter(String attrName, String operator, String value) {
-        return CommonUtils.isAnyStringsNullOrEmpty(new String[] { attrName, operator, value }) ? ""
+        return CommonUtils.isAnyStringsNullOrEmpty(attrName, operator, value) ? ""
                                         : ("(" + attrName + operator + value + ")");
     }
 
@@ -188,7 +188,7 @@ public final class DirectoryUtils {
     /**
      *  Add escape for LDAP filter
      */
-    public static String addEscapeForLDAPFilter(String input, boolean addExtraBackSlash) {
+    public static String addEscapeForLDAPFilter(String input, boolean searchFilterOnly) {
         if (CommonUtils.isStringNullOrEmpty(input)) {
             return input;
         }
@@ -220,7 +220,7 @@ public final class DirectoryUtils {
                     sb.append("\\2F");
                     break;
                 case '\\':
-                    sb.append(getBackSlash(addExtraBackSlash));  // this is special handling
+                    sb.append(getBackSlash(searchFilterOnly));  // this is special handling
                     sb.append("\\5c");
                     break;
                 case '{':
@@ -230,39 +230,39 @@ public final class DirectoryUtils {
                     sb.append("\\7D");
                     break;
                 case '"':
-                    sb.append(getBackSlash(addExtraBackSlash));  // this is special handling
+                    sb.append(getBackSlash(searchFilterOnly));  // this is special handling
                     sb.append("\\22");
                     break;
                 case 0x00:
                     sb.append("\\00");
                     break;
                 case ',':
-                    sb.append(getBackSlash(addExtraBackSlash));  // this is special handling
+                    sb.append(getBackSlash(searchFilterOnly));  // this is special handling
                     sb.append("\\2C");
                     break;
                 // Take care of RDN Escape character per RFC2253
                 case '+':
-                    sb.append(getBackSlash(addExtraBackSlash));  // this is special handling
+                    sb.append(getBackSlash(searchFilterOnly));  // this is special handling
                     sb.append("\\2B");
                     break;
                 case '<':
-                    sb.append(getBackSlash(addExtraBackSlash));  // this is special handling
+                    sb.append(getBackSlash(searchFilterOnly));  // this is special handling
                     sb.append("\\3C");
                     break;
                 case '>':
-                    sb.append(getBackSlash(addExtraBackSlash));  // this is special handling
+                    sb.append(getBackSlash(searchFilterOnly));  // this is special handling
                     sb.append("\\3E");
                     break;
                 case '#':
-                    sb.append(getBackSlash(addExtraBackSlash));  // this is special handling
+                    sb.append(getBackSlash(searchFilterOnly));  // this is special handling
                     sb.append("\\23");
                     break;
                 case ';':
-                    sb.append(getBackSlash(addExtraBackSlash));  // this is special handling
+                    sb.append(getBackSlash(searchFilterOnly));  // this is special handling
                     sb.append("\\3B");
                     break;
                 case '=':
-                    sb.append(getBackSlash(addExtraBackSlash));  // this is special handling
+                    sb.append(getBackSlash(searchFilterOnly));  // this is special handling
                     sb.append("\\3D");
                     break;
                 default:
@@ -283,7 +283,7 @@ public final class DirectoryUtils {
                                 sb.append(String.format("\\%02x", b));
                             }
                         } catch (UnsupportedEncodingException e) {
-                            LOGGER.logException(e,  new Object[] {"An exception occurred during prepare LDAP filter - ", e});
+                            LOGGER.logException(e, "An exception occurred during prepare LDAP filter - ", e);
                         }
                     } else {
                         sb.append(c);

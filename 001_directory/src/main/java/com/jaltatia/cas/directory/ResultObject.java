@@ -71,8 +71,7 @@ public class ResultObject implements Iterable<Map.Entry<String, List<?>>>
         // processing...
         if (results == null)
         {
-            LOGGER.logBuilderFine(new Object[]
-                    { "No attributes found for result object with DN: ", dn });
+            LOGGER.logBuilderFine("No attributes found for result object with DN: ", dn);
             return;
         }
 

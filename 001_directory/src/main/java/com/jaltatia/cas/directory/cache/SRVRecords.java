@@ -45,7 +45,7 @@ public class SRVRecords {
             records = retrieveRecords(config);
         }
         int size = records != null ? records.size() : 0;
-        LOGGER.logBuilderFinest( new Object[]{"No.of SRV records are ", size});
+        LOGGER.logBuilderFinest("No.of SRV records are ", size);
         return records;
     }
 
@@ -91,7 +91,7 @@ public class SRVRecords {
         LoadSRVRecordsFromDNS loadRecords = new LoadSRVRecordsFromDNS(config);
         Set<DnsSrvRecord> records = loadRecords.findLDAPServersFromDNS();
         int size = records != null ? records.size() : 0;
-        LOGGER.logBuilderFinest( new Object[]{"No.of servers found are ", size});
+        LOGGER.logBuilderFinest("No.of servers found are ", size);
         return records;
     }
 

@@ -66,7 +66,7 @@ public class SRVRecordsConcurrentCache {
             for(DnsSrvRecord record : recordsFromCache){
                 long expireTime = getCurrentTime() - ( record.getTtl()*1000L);
                 if(isExpired(record.getLastAccessedTime(), expireTime)){
-                    LOGGER.logBuilderFinest( new Object[]{"expired entry is ", record});
+                    LOGGER.logBuilderFinest("expired entry is ", record);
                     foundExpiredRecords = true;
                     break;
                 }
@@ -76,14 +76,14 @@ public class SRVRecordsConcurrentCache {
                     Set<DnsSrvRecord> srvRecords = loadSRVRecords.findLDAPServersFromDNS();
                     cacheMap.put(key, srvRecords);
                 } catch (NamingException e) {
-                    LOGGER.logException(e, new Object[]{" Failed to set the connection status ", e});
+                    LOGGER.logException(e, " Failed to set the connection status ", e);
                 }
             }
         }
     }
 
     private boolean isExpired(long lastAccessedTime, long expireTime) {
-        return ((lastAccessedTime < expireTime));
+        return lastAccessedTime < expireTime;
     }
 
     /**

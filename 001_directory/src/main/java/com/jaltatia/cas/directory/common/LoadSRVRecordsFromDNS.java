@@ -46,12 +46,12 @@ public class LoadSRVRecordsFromDNS {
     public Set<DnsSrvRecord> findLDAPServersFromDNS() throws NamingException {
         DirContext ctx = null;
         Set<DnsSrvRecord> sortedRecords = new TreeSet<>();
-        Properties env1 = new Properties();
+        Properties dnsEnv = new Properties();
         try {
-            env1.put(Context.INITIAL_CONTEXT_FACTORY,
+            dnsEnv.put(Context.INITIAL_CONTEXT_FACTORY,
                     "com.sun.jndi.dns.DnsContextFactory");
-            env1.put(Context.PROVIDER_URL, "dns:");
-            ctx = new InitialDirContext(env1);
+            dnsEnv.put(Context.PROVIDER_URL, "dns:");
+            ctx = new InitialDirContext(dnsEnv);
 
             Attributes attrs = ctx.getAttributes(config.getLdapAddress(),
                     new String[]{SRV});
@@ -60,7 +60,7 @@ public class LoadSRVRecordsFromDNS {
             for (int i = 0; srvAttrs != null && i < srvAttrs.size(); i++) {
                 String srvRecord =  srvAttrs.get(i).toString();
                 DnsSrvRecord record;
-                LOGGER.logBuilderFinest( new Object[]{"SRV record is ", srvRecord});
+                LOGGER.logBuilderFinest("SRV record is ", srvRecord);
                 // Record format: priority weight port target
                 String[] values = srvRecord.split(" ");
                 int len = values.length;
@@ -80,7 +80,7 @@ public class LoadSRVRecordsFromDNS {
                                 DEFAULT_TTL_SRV_RECORDS);
                         sortedRecords.add(record);
                     } catch ( NumberFormatException e) {
-                        LOGGER.logException(e, new Object[]{" Failed to convert String to Integer for DnsSrvRecord ", e});
+                        LOGGER.logException(e, " Failed to convert String to Integer for DnsSrvRecord ", e);
                     }
                 }
             }
@@ -99,7 +99,7 @@ public class LoadSRVRecordsFromDNS {
      * @throws NamingException general naming exception thrown
      */
     public SRVRecordStatus getConnectionStatus(String ldapServer, String port) throws NamingException {
-        LOGGER.logBuilderFinest( new Object[]{"Getting Connection Status for ", ldapServer});
+        LOGGER.logBuilderFinest("Getting Connection Status for ", ldapServer);
         LdapContext ctx = null;
         try {
             env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
@@ -113,7 +113,7 @@ public class LoadSRVRecordsFromDNS {
 
             return SRVRecordStatus.RUNNING;
         }  catch (CommunicationException e) {
-            LOGGER.logException(e, new Object[]{ldapServer + " is not reachable", e});
+            LOGGER.logException(e, ldapServer + " is not reachable", e);
             return SRVRecordStatus.DOWN;
         }
         finally {
@@ -129,7 +129,7 @@ public class LoadSRVRecordsFromDNS {
                 SRVRecordStatus status = getConnectionStatus(ldapServer.getServerAddress(), ldapServer.getPort());
                 ldapServer.setConnectionStatus(status);
             } catch (NamingException e) {
-                LOGGER.logException(e, new Object[]{ldapServer.getServerAddress() + " is not reachable", e});
+                LOGGER.logException(e, ldapServer.getServerAddress() + " is not reachable", e);
                 ldapServer.setConnectionStatus(SRVRecordStatus.DOWN);
             }
         }
