@@ -22,7 +22,7 @@ public class SMGRDataObject {
 	private String workPhone;
 	private String faxNumber;
 	private List<SMGRHandleData> handleData;
-	private List<SmgrPhoneNumbersObject> phoneNumberList = new ArrayList<SmgrPhoneNumbersObject>();;
+	private List<SmgrPhoneNumbersObject> phoneNumberList = new ArrayList<SmgrPhoneNumbersObject>();
 	private List<SmgrAddressObject> addressList = new ArrayList<SmgrAddressObject>();
 	private String smgrLoginName;
 	private String imGateway;

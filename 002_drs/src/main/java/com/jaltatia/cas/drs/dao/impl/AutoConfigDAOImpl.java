@@ -581,11 +581,11 @@ public class AutoConfigDAOImpl extends AbstractDRSDAO implements AutoConfigDAO {
 
     @Override
     public Map<String, Map<String, String>> getPresenceServerDetails(String loginName, String email) throws CommonDataStoreException {
-        Map<String, Map<String, String>> presenseDetailsMap = Collections.emptyMap();
+        Map<String, Map<String, String>> presenceDetailsMap = Collections.emptyMap();
 
         if (CommonUtils.isStringNullOrEmpty(loginName) && CommonUtils.isStringNullOrEmpty(email)) {
             LOGGER.logBuilderFinest(LOGIN_NAMES_EMPTY);
-            return presenseDetailsMap;
+            return presenceDetailsMap;
         }
 
         try (
@@ -598,7 +598,7 @@ public class AutoConfigDAOImpl extends AbstractDRSDAO implements AutoConfigDAO {
                                 + "JOIN sipentity ON sipentity.id = pscommprofile.ps_sipentity_id");
                 ResultSet rs = stmt.executeQuery();
         ) {
-            presenseDetailsMap = extractPresenseServerDetails(rs);
+            presenceDetailsMap = extractPresenceServerDetails(rs);
         } catch (SQLException e) {
             LOGGER.logException(
                     e,
@@ -612,15 +612,15 @@ public class AutoConfigDAOImpl extends AbstractDRSDAO implements AutoConfigDAO {
             throw new CommonDataStoreException(e);
         }
 
-        if (presenseDetailsMap.isEmpty()) {
+        if (presenceDetailsMap.isEmpty()) {
             LOGGER.logBuilderFinest("Presence Details not present for the specified login name: ", loginName, STR_EMAIL, email);
         }
 
-        return presenseDetailsMap;
+        return presenceDetailsMap;
     }
 
-    private Map<String, Map<String, String>> extractPresenseServerDetails(ResultSet rs) throws SQLException {
-        Map<String, Map<String, String>> presenseDetailsMap = new HashMap<>();
+    private Map<String, Map<String, String>> extractPresenceServerDetails(ResultSet rs) throws SQLException {
+        Map<String, Map<String, String>> presenceDetailsMap = new HashMap<>();
         while (rs.next()) {
             String psName = rs.getString("name");
             String loginName = rs.getString("loginName");
@@ -631,12 +631,12 @@ public class AutoConfigDAOImpl extends AbstractDRSDAO implements AutoConfigDAO {
                     Map<String, String> localMap = new HashMap<>();
                     localMap.put("ENABLE_PRESENCE", "1");
                     localMap.put("PRESENCE_SERVER", psName);
-                    presenseDetailsMap.put(loginName, localMap);
+                    presenceDetailsMap.put(loginName, localMap);
                 }
             }
         }
 
-        return presenseDetailsMap;
+        return presenceDetailsMap;
     }
 
     @Override

@@ -186,10 +186,10 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
             // If there are any IPs, add them
             if (!isStringNullOrEmpty(fqdnoripaddr)) {
                 final List<String> smIPList = new ArrayList<>();
-                if (priorityOrder == 0) {
+                if (priorityOrder == DAOConstants.SM1_PRIORITYORDER) {
                     smIPList.add(fqdnoripaddr);
                     mapList.put("primarySMAddress", smIPList);
-                } else if (priorityOrder == 1) {
+                } else if (priorityOrder == DAOConstants.SM2_PRIORITYORDER) {
                     smIPList.add(fqdnoripaddr);
                     mapList.put("secondarySMAddress", smIPList);
                 } else {
@@ -316,7 +316,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
         String handlesJSON = rs.getString("handlejson");
         List<SMGRHandleData> listOfSMGRHandleData = new ArrayList<>();
         try {
-            listOfSMGRHandleData = DRSPojoMapper.<List<SMGRHandleData>> fromJson(handlesJSON,
+            listOfSMGRHandleData = DRSPojoMapper.fromJson(handlesJSON,
                     new TypeReference<List<SMGRHandleData>>() {
                     });
             LOGGER.logBuilderFinest("list of smgr handle data : ", listOfSMGRHandleData);
@@ -327,7 +327,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
         String phoneJSON = rs.getString("phonejson");
         List<SmgrPhoneNumbersObject> listOfPhoneData = null;
         try {
-            listOfPhoneData = DRSPojoMapper.<List<SmgrPhoneNumbersObject>> fromJson(phoneJSON,
+            listOfPhoneData = DRSPojoMapper.fromJson(phoneJSON,
                     new TypeReference<List<SmgrPhoneNumbersObject>>() {
                     });
             LOGGER.logBuilderFinest("list of phone number data : ", listOfPhoneData);
@@ -341,7 +341,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
         String addressJSON = rs.getString("localityjson");
         List<SmgrAddressObject> listOfAddress = null;
         try {
-            listOfAddress = DRSPojoMapper.<List<SmgrAddressObject>> fromJson(addressJSON,
+            listOfAddress = DRSPojoMapper.fromJson(addressJSON,
                     new TypeReference<List<SmgrAddressObject>>() {
                     });
             LOGGER.logBuilderFinest("list of address data : ", listOfAddress);
@@ -634,9 +634,8 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                     for (SMGRDataObject smgrDataObject : smgrDataList) {
                         conferenceDetailsInSMGR = null;
                         for (ConferenceDetails conferenceDetails2 : conferenceDetailsList) {
-                            if (!isAnyStringsNullOrEmpty(
-                                    new String[] { smgrDataObject.getSmgrLoginName(),
-                                            conferenceDetails2.getLoginName() })
+                            if (!isAnyStringsNullOrEmpty(smgrDataObject.getSmgrLoginName(),
+                                            conferenceDetails2.getLoginName())
                                     && smgrDataObject.getSmgrLoginName()
                                             .equalsIgnoreCase(conferenceDetails2.getLoginName())) {
                                 if (null == conferenceDetailsInSMGR) {
@@ -914,7 +913,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                 final boolean isDeleted = rs.getBoolean("isdeleted");
                 List<SMGRHandleData> listOfSMGRHandleData = new ArrayList<>();
                 try {
-                    listOfSMGRHandleData = DRSPojoMapper.<List<SMGRHandleData>> fromJson(handles,
+                    listOfSMGRHandleData = DRSPojoMapper.fromJson(handles,
                             new TypeReference<List<SMGRHandleData>>() {
                             });
                     LOGGER.logBuilderFinest("list of smgr handle data : ", listOfSMGRHandleData);
@@ -928,7 +927,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                     final String handleValue = smgrhandleData.getValue();
                     final String handleType = smgrhandleData.getHandleType();
                     final String handleSubType = smgrhandleData.getHandleSubType();
-                    if (!isAnyStringsNullOrEmpty(new String[] { handleValue, handleType, handleSubType })
+                    if (!isAnyStringsNullOrEmpty(handleValue, handleType, handleSubType)
                             && handleType.equals("sip") && handleSubType.equals("e164")) {
                         final String[] handleValWithoutDomainName = handleValue.split("@");
                         updatedContactData.addHandle(handleValWithoutDomainName[0]);
@@ -973,7 +972,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                 if (!aadsContactDataForSMGRLoginName.isDeleted()) {
                     final String smIpAddress = rs.getString("fqdnoripaddr");
                     final int priorityOrder = rs.getInt("priorityorder");
-                    if (smIpAddress != null && priorityOrder == 0) {
+                    if (smIpAddress != null && priorityOrder == DAOConstants.SM1_PRIORITYORDER) {
                         aadsContactDataForSMGRLoginName.setPrimarySMAddress(smIpAddress);
                     } else if (smIpAddress != null) {
                         aadsContactDataForSMGRLoginName.setSecondarySMAddress(smIpAddress);
@@ -1147,12 +1146,12 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
     }
 
     @Override
-    public void deleteUserCommunities(final List<Long> uniquIds) throws CommonDataStoreException, IOException {
+    public void deleteUserCommunities(final List<Long> uniqueIds) throws CommonDataStoreException, IOException {
 
         final Connection connection = ConnectionPoolImpl.getInstance().getConnection();
 
         try {
-            for (final List<Long> partition : Iterables.partition(uniquIds, PARTITION_SIZE)) {
+            for (final List<Long> partition : Iterables.partition(uniqueIds, PARTITION_SIZE)) {
 
                 try (Statement stmt = connection.createStatement();) {
                     final Set<Long> set = new HashSet<>(partition);
@@ -1223,8 +1222,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
                     LOGGER.logBuilderInfo("Getting the health status ...");
                     final String healthStatusText = resultSet.getString(1);
                     final long healthupdatetime = resultSet.getLong(2);
-                    final DrsStatus drsStatus = new DrsStatus(healthStatusText, healthupdatetime);
-                    return drsStatus;
+                    return new DrsStatus(healthStatusText, healthupdatetime);
                 }
 
             }
@@ -1270,7 +1268,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
         }
 
         if (isStringNullOrEmpty(smgrloginName)) {
-            smgrloginName = getSMGRLoginNameUsingHnadle(address);
+            smgrloginName = getSMGRLoginNameUsingHandle(address);
         } else {
             LOGGER.logBuilderFinest("smgrlogin name fetched in first query:", smgrloginName);
         }
@@ -1278,8 +1276,8 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
 
     }
 
-    private String getSMGRLoginNameUsingHnadle(String address) throws CommonDataStoreException {
-        LOGGER.logBuilderFinest("getSMGRLoginNameUsingHnadle using  address : ", address);
+    private String getSMGRLoginNameUsingHandle(String address) throws CommonDataStoreException {
+        LOGGER.logBuilderFinest("getSMGRLoginNameUsingHandle using  address : ", address);
         String smgrloginName = null;
         String handleValue = "";
         String domain = "";
@@ -1317,7 +1315,7 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
             ConnectionPoolImpl.getInstance().releaseConnection(connection);
         }
 
-        LOGGER.logBuilderFinest("getSMGRLoginNameUsingHnadle using  address : ", address);
+        LOGGER.logBuilderFinest("getSMGRLoginNameUsingHandle using  address : ", address);
         return smgrloginName;
     }
 
@@ -1838,14 +1836,14 @@ public class DrsDAOImpl extends AbstractDRSDAO implements DrsDAO {
     }
 
     @Override
-    public String findCMExension(String key) throws CommonDataStoreException {
+    public String findCMExension(String loginName) throws CommonDataStoreException {
         Statement stm = null;
         Connection connection = ConnectionPoolImpl.getInstance().getConnection();
         String cmExtension = null;
         try {
             stm = connection.createStatement();
             final StringBuilder query = new StringBuilder("SELECT CMEXTENSION FROM AADS_STAGING_DATA WHERE LOGINNAME = ")
-                    .append("'").append(escapePostgresCharacters(key)).append("'");
+                    .append("'").append(escapePostgresCharacters(loginName)).append("'");
             ResultSet rs = stm.executeQuery(query.toString());
             while (rs.next()) {
                 cmExtension = rs.getString("CMEXTENSION");

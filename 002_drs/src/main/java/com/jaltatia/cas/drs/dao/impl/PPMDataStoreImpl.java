@@ -157,8 +157,7 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
                             contactPhoneData = DRSPojoMapper.fromJson(contactPhoneDataJsonString, new TypeReference<List<ContactPhoneData>>() {
                             });
                         } catch (Exception e) {
-                            String msg = "Exception while unmarshalling Contact Phone Data User object";
-                            LOGGER.error(msg, e);
+                            LOGGER.error("Exception while unmarshalling Contact Phone Data User object", e);
                         }
                     }
                     
@@ -169,8 +168,7 @@ public class PPMDataStoreImpl extends AbstractCassandraDataStoreBase implements 
                             endPointData = DRSPojoMapper.fromJson(endPointDataJsonString, new TypeReference<List<EndPointData>>() {
                             });
                         } catch (Exception e) {
-                            String msg = "Exception while unmarshalling EndPoint User object";
-                            LOGGER.error(msg, e);
+                            LOGGER.error("Exception while unmarshalling EndPoint User object", e);
                         }
                     }
                     ppmContact.setPhoneData(contactPhoneData);

@@ -34,11 +34,11 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 	/**
 	 * The <code>String</code> object contains query for fetching user's Ids updated since a given time.
 	 */
-	private String preparedStamentForloginNameWithTime = "SELECT  ID  FROM CSUSER WHERE userupdatedatetime >= ? LIMIT ? OFFSET ?";
+	private String preparedStatementForUserIdsWithTime = "SELECT  ID  FROM CSUSER WHERE userupdatedatetime >= ? LIMIT ? OFFSET ?";
 	/**
 	 * The <code>String</code> object contains query for fetching user's Ids.
 	 */
-	private String preparedStamentForloginName = "SELECT  ID  FROM CSUSER LIMIT ? OFFSET ?";
+	private String preparedStatementForUserIds = "SELECT  ID  FROM CSUSER LIMIT ? OFFSET ?";
 	/**
 	 * Logger reference.
 	 */
@@ -99,7 +99,7 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 				populateCSUserData(contactIdsSet, usersContactsMap, connection);
 			}
 			
-			Map<Long, Map<Long, PPMContact>> usersPrivateContactsMap = getPrivateConactsForUser(csUserIdList, connection);
+			Map<Long, Map<Long, PPMContact>> usersPrivateContactsMap = getPrivateContactsForUser(csUserIdList, connection);
 			dataList = getPPMDataListFromContactMaps(usersContactsMap, usersPrivateContactsMap, csUserIdList);
 			LOGGER.logBuilderFiner("PPM User's size "+ dataList.size());
 		} catch (SQLException e) {
@@ -165,7 +165,7 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 	 * Fetches the private contacts of the given users, keyed by user id and contact id.
 	 * Returns an empty map if the query fails.
 	 */
-	private Map<Long, Map<Long, PPMContact>> getPrivateConactsForUser(List<Long> csUserIdList, Connection connection){
+	private Map<Long, Map<Long, PPMContact>> getPrivateContactsForUser(List<Long> csUserIdList, Connection connection){
 		Statement stmt = null;
 		Map<Long, Map<Long, PPMContact>> usersPrivateContactsMap = new HashMap<Long, Map<Long,PPMContact>>();
 		ResultSet rs = null;
@@ -204,11 +204,11 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 	/**
 	 * Method populateCSUserData.
 	 * @param contactIdsSet Set<Long>
-	 * @param contactListMembedata Map<Long,Map<Long,PPMContact>>
+	 * @param contactListMemberData Map<Long,Map<Long,PPMContact>>
 	 * @param connection Connection
 	 * @throws SQLException 
 	 */
-	private void populateCSUserData(Set<Long> contactIdsSet,Map<Long, Map<Long,PPMContact>> contactListMembedata, Connection connection ) throws SQLException {
+	private void populateCSUserData(Set<Long> contactIdsSet,Map<Long, Map<Long,PPMContact>> contactListMemberData, Connection connection ) throws SQLException {
 		
 		StringBuilder querystmt = new StringBuilder(CSUSER_DATA_QUERY);
 		querystmt.append(" ( ").append(contactIdsSet.toString()).append(" ) ");
@@ -226,7 +226,7 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 			PPMContact contact ;
 			while(rs.next()) {
 				userId = rs.getLong("id");
-				for(Map<Long,PPMContact> contactMap : contactListMembedata.values()) {
+				for(Map<Long,PPMContact> contactMap : contactListMemberData.values()) {
 					contact = contactMap.get(userId);
 					if(contact!=null){
 						mergeUserDataToContact(contact,rs);	
@@ -276,12 +276,12 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 
 	/**
 	 * Method getCSUserIdsFromContactListMembers.
-	 * @param contactListMembedata Map<Long,Map<Long,PPMContact>>
+	 * @param contactListMemberData Map<Long,Map<Long,PPMContact>>
 	 * @return Set<Long>
 	 */
-	private Set<Long> getCSUserIdsFromContactListMembers(Map<Long, Map<Long,PPMContact>> contactListMembedata) {
+	private Set<Long> getCSUserIdsFromContactListMembers(Map<Long, Map<Long,PPMContact>> contactListMemberData) {
 		Set<Long> csUserIds = new HashSet<Long>();
-		Iterator<Map<Long,PPMContact>> itr = contactListMembedata.values().iterator();
+		Iterator<Map<Long,PPMContact>> itr = contactListMemberData.values().iterator();
 		while(itr.hasNext())
 		{
 			csUserIds.addAll(itr.next().keySet());
@@ -309,8 +309,8 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 		csUserId = rs.getLong("csuserid");
 		//store contactData in csUserid - Map. This will help to fetch correct userdata
 		if(!contactDataMap.containsKey(csUserId)){
-			Map<Long,PPMContact> contactListMembarData = new HashMap<Long,PPMContact>(); 
-			contactDataMap.put(csUserId, contactListMembarData);
+			Map<Long,PPMContact> contactListMemberData = new HashMap<Long,PPMContact>(); 
+			contactDataMap.put(csUserId, contactListMemberData);
 		}
 		csUserLoginName = rs.getString("loginname");
 		csContactId =  rs.getLong("cspersonid");
@@ -394,12 +394,12 @@ public class PPMPostgressDataStoreImpl implements PPMPostgressDataStore {
 		    connection =ConnectionPoolImpl.getInstance().getConnection();
 		    int paramIndex = 1;
 		    if(date!=null){
-		    	stmt = connection.prepareStatement(preparedStamentForloginNameWithTime);
+		    	stmt = connection.prepareStatement(preparedStatementForUserIdsWithTime);
 		    	// let the database convert the date text to the column type
 		    	stmt.setObject(paramIndex++, date, Types.OTHER);
 
 			}else{
-				stmt = connection.prepareStatement(preparedStamentForloginName);
+				stmt = connection.prepareStatement(preparedStatementForUserIds);
 			}
 		    stmt.setInt(paramIndex++, fetchSize);
 		    stmt.setInt(paramIndex, offSet);

@@ -12,7 +12,7 @@ import java.io.StringWriter;
 
 public final class DRSPojoMapper {
    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
-   private static final JsonFactory JSON_FACOTRY = new JsonFactory();
+   private static final JsonFactory JSON_FACTORY = new JsonFactory();
    
 
    private DRSPojoMapper() {
@@ -39,17 +39,16 @@ public final class DRSPojoMapper {
     */  
    public static String toJson(Object pojo, boolean prettyPrint) throws IOException {
        StringWriter sw = new StringWriter();       
-       JsonGenerator jg = JSON_FACOTRY.createJsonGenerator(sw);
+       JsonGenerator jg = JSON_FACTORY.createJsonGenerator(sw);
        if (prettyPrint) {
            jg.useDefaultPrettyPrinter();
        }
         
         OBJECT_MAPPER.writeValue(jg, pojo);
-        String jsonString = sw.toString();
-        return jsonString;
+        return sw.toString();
    }
    public static void toJson(Object pojo, FileWriter fw, boolean prettyPrint) throws IOException {
-       JsonGenerator jg = JSON_FACOTRY.createJsonGenerator(fw);
+       JsonGenerator jg = JSON_FACTORY.createJsonGenerator(fw);
        if (prettyPrint) {
            jg.useDefaultPrettyPrinter();
        }
