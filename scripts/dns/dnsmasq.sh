@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts (start) or stops (stop) the tests' DNS server: Debian's dnsmasq on 127.0.0.1:53, installed when missing,
-# serving the SRV records of 001_directory/src/test/resources/dnsmasq.conf and forwarding every other name to the
+# serving the SRV records of src/test/resources/dnsmasq.conf and forwarding every other name to the
 # nameservers of this machine's /etc/resolv.conf. start also writes $dir/resolv.conf, naming only 127.0.0.1, for the
 # test command to bind-mount over /etc/resolv.conf in a private mount namespace.
 set -e
@@ -14,7 +14,7 @@ start)
     fi
     [ -f "$dir/pid" ] && kill "$(cat "$dir/pid")" 2>/dev/null && sleep 1
     mkdir -p "$dir"
-    cp "$here/../../001_directory/src/test/resources/dnsmasq.conf" "$dir/dnsmasq.conf"
+    cp "$here/../../src/test/resources/dnsmasq.conf" "$dir/dnsmasq.conf"
     awk '$1 == "nameserver" && $2 != "127.0.0.1" { print "server=" $2 }' /etc/resolv.conf >> "$dir/dnsmasq.conf"
     echo "nameserver 127.0.0.1" > "$dir/resolv.conf"
     dnsmasq --conf-file="$dir/dnsmasq.conf" --pid-file="$dir/pid"
