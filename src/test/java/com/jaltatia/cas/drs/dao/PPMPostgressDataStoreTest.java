@@ -93,7 +93,8 @@ class PPMPostgressDataStoreTest {
             Thread.sleep(100);
             after = openConnections();
         }
-        assertEquals(before, after);
+        // a closing session of an earlier test may still count in before, never a new one in after
+        assertTrue(after <= before, after + " sessions after, " + before + " before");
     }
 
     private static long openConnections() throws Exception {
