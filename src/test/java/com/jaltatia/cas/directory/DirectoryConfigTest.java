@@ -18,7 +18,7 @@ import javax.naming.directory.SearchControls;
 
 import org.junit.jupiter.api.Test;
 
-/** D5 filters, D10 configuration, D11 helpers and D12 auth parameters: jobs that need no server. */
+/** Filters, configuration, helpers and auth parameters: the parts that need no server. */
 class DirectoryConfigTest {
 
     private final DirectoryService service = DirectoryFactory.getDirectoryService(new DirectorySimpleConfig());

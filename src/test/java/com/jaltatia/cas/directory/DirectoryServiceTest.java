@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** D1-D4, D6, D7: DirectoryServiceJndiImpl, built through DirectoryFactory, against an LDAP server. */
+/** DirectoryServiceJndiImpl, built through DirectoryFactory, against an LDAP server. */
 class DirectoryServiceTest {
 
     private static final String[] ATTRS = {"uid", "mail", "cn"};

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D8: over ldaps, a server whose certificate the revocation store (in Cassandra) marks not valid is refused. */
+/** Over ldaps, a server whose certificate the revocation store (in Cassandra) marks not valid is refused. */
 class SecureDirectoryTest {
 
     private static final String[] ATTRS = {"uid"};

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * D9: directories found by the SRV records dnsmasq serves (dnsmasq.conf), in front of in-memory LDAP servers on the
+ * Directories found by the SRV records dnsmasq serves (dnsmasq.conf), in front of in-memory LDAP servers on the
  * fixed ports 10389 and 10390; nothing listens on 10391.
  */
 class DnsDirectoryTest {

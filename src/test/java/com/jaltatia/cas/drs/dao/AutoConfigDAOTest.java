@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** A1: AutoConfigDAOImpl's settings by login name and by email, against PostgreSQL and, for the ESM server, DNS. */
+/** AutoConfigDAOImpl's settings by login name and by email, against PostgreSQL and, for the ESM server, DNS. */
 class AutoConfigDAOTest {
 
     private static final String ALICE = "alice@example.com";

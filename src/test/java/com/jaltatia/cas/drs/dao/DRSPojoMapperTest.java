@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: DRSPojoMapper writes and reads back the JSON the DAOs keep. */
+/** DRSPojoMapper writes and reads back the JSON the DAOs keep. */
 class DRSPojoMapperTest {
 
     @Test

@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** R1-R8: DrsDAOImpl against PostgreSQL through the JNDI data source. */
+/** DrsDAOImpl against PostgreSQL through the JNDI data source. */
 class DrsDAOTest {
 
     private static final long FEB_2026 = Timestamp.valueOf("2026-02-01 00:00:00").getTime();

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** P2: the PPM contact store in Cassandra, its schema created by its own upgrade steps. */
+/** The PPM contact store in Cassandra, its schema created by its own upgrade steps. */
 class PPMDataStoreTest {
 
     @BeforeAll

@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** P1: PPM contacts (contact-list members and private contacts) read from SMGR. */
+/** PPM contacts (contact-list members and private contacts) read from SMGR. */
 class PPMPostgressDataStoreTest {
 
     private final PPMPostgressDataStore store = new PPMPostgressDataStoreImpl();
