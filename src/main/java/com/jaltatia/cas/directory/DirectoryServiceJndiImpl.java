@@ -494,19 +494,10 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
 		LdapContext ldapCtx = null;
 		try {
 			if (config.isSecure() && !config.isDNSEnabled()) {
-				try {
-					String[] splitLdapurl = config.getUrl().split("//");
-					String[] split = splitLdapurl[1].split(":");
-					LOGGER.logBuilderFine("Get initial Context for ldap : ", split[0]);
-					CertificateRevocationServerDto certRevDetails = CertRevocationStoreHolder.getCertificateRevocationStore()
-							.getByServerAndServerFqdn(LDAP_COMPONENT, split[0]);
-					if (certRevDetails != null && certRevDetails.isCertNotValid()) {
-						throw new NamingException("LDAP certificate is revoked or not valid.");
-					}
-				} catch (CommonDataStoreException e) {
-					LOGGER.logException(e, "Not Able to get LDAP Certificate Revocation details");
-					throw new NamingException(e.getLocalizedMessage());
-				}
+				String[] splitLdapurl = config.getUrl().split("//");
+				String[] split = splitLdapurl[1].split(":");
+				LOGGER.logBuilderFine("Get initial Context for ldap : ", split[0]);
+				checkCertificateRevocation(split[0]);
 			}
 			
 			//This method will only make sure LDAP is up and running
@@ -599,19 +590,10 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
     public LdapContext getInitialContext(Control[] connectControls) throws NamingException {
         LdapContext ctx = null;
         if (config.isSecure() && !config.isDNSEnabled()) {
-			try {
-				String[] splitLdapurl = config.getUrl().split("//");
-				String[] split = splitLdapurl[1].split(":");
-				LOGGER.logBuilderFine("Get initial Context for ldap : ", split[0]);
-				CertificateRevocationServerDto certRevDetails = CertRevocationStoreHolder.getCertificateRevocationStore()
-						.getByServerAndServerFqdn(LDAP_COMPONENT, split[0]);
-				if (certRevDetails != null && certRevDetails.isCertNotValid()) {
-					throw new NamingException("LDAP certificate is revoked or not valid.");
-				}
-			} catch (CommonDataStoreException e) {
-				LOGGER.logException(e, "Not Able to get LDAP Certificate Revocation details");
-				throw new NamingException(e.getLocalizedMessage());
-			}
+			String[] splitLdapurl = config.getUrl().split("//");
+			String[] split = splitLdapurl[1].split(":");
+			LOGGER.logBuilderFine("Get initial Context for ldap : ", split[0]);
+			checkCertificateRevocation(split[0]);
         }
         if (config.isDNSEnabled()) {
             SRVRecords srvRecordsInstance = SRVRecords.getInstance();
@@ -660,7 +642,7 @@ public class DirectoryServiceJndiImpl implements DirectoryService {
     }
 
     /**
-     * Over ldaps, refuses a DNS-discovered server whose certificate the revocation store marks not valid.
+     * Over ldaps, refuses a server whose certificate the revocation store marks not valid.
      */
     private void checkCertificateRevocation(String serverFqdn) throws NamingException {
         if (!config.isSecure()) {
